@@ -1,0 +1,11 @@
+package io.dordetia.lapdog.ui
+
+private class HistoryItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Turns a position into its item's content type, which may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,19 @@
+@file:JvmName("AppUpdatesKt")
+
+package io.dordetia.lapdog.update
+
+/** Splits a version into numeric components, tolerating a leading "v". */
+private fun version(value: String): List<Int> {
+    val core = value.removePrefix("v").substringBefore('-')
+    val numbers = core.split('.').map { it.toIntOrNull() ?: 0 }
+    // Pads to three parts: "v1.2-rc" becomes [1, 2, 0, 0, 0].
+    return numbers + listOf(0, 0, 0)
+}
+
+/** True when [candidate] is a newer version than [current]. */
+fun isNewer(candidate: String, current: String): Boolean {
+    val a = version(candidate)
+    val b = version(current)
+    for (i in 0..2) if (a[i] != b[i]) return a[i] > b[i]
+    return false
+}
