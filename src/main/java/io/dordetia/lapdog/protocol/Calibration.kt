@@ -107,7 +107,7 @@ data class Calibration(
     )
 
     enum class Verdict(val key: String) {
-        OK(""),
+        OK("ok"),
         LOWER("lower"),
         RAISE("raise"),
         MORE("more");
@@ -120,7 +120,7 @@ data class Calibration(
 
     /** An incoming `cal.*` frame → a possibly-updated [Calibration] + its [Event] (null = no event). */
     fun with(key: String, value: String): Pair<Calibration, Event?> = when (key) {
-        "cal" -> copy(on = value == "") to null
+        "cal" -> copy(on = value == "on") to null
         "cal.gain" -> copy(gain = value.toIntOrNull(), pending = pending + (key to value)) to null
         "cal.floor" -> (if (step == Step.FLOOR) copy(pending = pending + (key to value))
         else copy(floorDb = value.toFloatOrNull(), pending = pending + (key to value))) to null
@@ -128,12 +128,12 @@ data class Calibration(
         "cal.state" -> copy(
             step = when (value) {
                 "floor" -> Step.FLOOR
-                "", "auto" -> Step.FLY
+                "fly", "auto" -> Step.FLY
                 else -> Step.IDLE
             }
         ) to null
 
-        "cal.floor_at" -> value.split(*charArrayOf()).let {
+        "cal.floor_at" -> value.split('/').let {
             copy(
                 floorAt = it.getOrNull(0)?.trim()
                     ?.toIntOrNull() ?: floorAt, floorOf = it.getOrNull(1)?.trim()?.toIntOrNull() ?: floorOf
@@ -156,7 +156,7 @@ data class Calibration(
             ) to null
         }
 
-        "cal.round" -> value.trim().split(*charArrayOf()).let {
+        "cal.round" -> value.trim().split(' ').let {
             val round = it.getOrNull(0)?.toIntOrNull() ?: 0
             val gain = it.getOrNull(1)?.toIntOrNull() ?: 0
             copy(
@@ -172,7 +172,7 @@ data class Calibration(
             .let { copy(livePasses = it) to Event.Pass(it) }
 
         "cal.fly_s" -> copy(flySeconds = value.toIntOrNull() ?: flySeconds) to null
-        "cal.ref" -> value.split(*charArrayOf())
+        "cal.ref" -> value.split(' ')
             .let { copy(refEnterDb = it.getOrNull(0)?.toFloatOrNull(), refExitDb = it.getOrNull(1)?.toFloatOrNull()) to null }
 
         "cal.done" -> done(value)
@@ -212,10 +212,10 @@ data class Calibration(
             step = Step.IDLE,
             round = 0,
             pending = emptyMap()
-        ) to Event.AutoDone(pending[""] == "", last)
+        ) to Event.AutoDone(pending["cal.auto"] == "ok", last)
 
         "apply" -> {
-            val gain = pending[""]?.toIntOrNull() ?: gain
+            val gain = pending["cal.gain"]?.toIntOrNull() ?: gain
             val floor = pending["cal.floor"]?.toFloatOrNull() ?: floorDb
             copy(
                 on = true, gain = gain,
@@ -235,7 +235,7 @@ data class Calibration(
 
     companion object {
         /** The keys this state machine handles. */
-        fun isCalKey(key: String) = key == "" || key.startsWith("")
+        fun isCalKey(key: String) = key == "cal" || key.startsWith("cal.")
 
         /** Builds a [Result] from a round's accumulated keys; null when no verdict was reported. */
         private fun resultOf(p: Map<String, String>): Result? {
@@ -247,12 +247,12 @@ data class Calibration(
                 passes = p.int("cal.passes") ?: 0,
                 clippedPasses = p.int("cal.clipped") ?: 0,
                 inFlightDb = p.float("cal.inflight"),
-                passDb = p.float(""),
+                passDb = p.float("cal.pass"),
                 contrastDb = p.float("cal.contrast"),
                 headroomDb = p.float("cal.headroom"),
-                lowContrast = p[""] == "1",
+                lowContrast = p["cal.low_contrast"] == "1",
                 enterDb = p.float("cal.enter"),
-                exitDb = p.float(""),
+                exitDb = p.float("cal.exit"),
             )
         }
 

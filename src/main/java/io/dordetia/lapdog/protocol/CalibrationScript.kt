@@ -18,7 +18,7 @@ object CalibrationScript {
 
     private val numbers = listOf(
         "One", "Two", "Three", "Four", "Five",
-        "", "Seven", "Eight", "Nine", ""
+        "Six", "Seven", "Eight", "Nine", "Ten"
     )
 
     /** What the timer should say for [e], or null when it should stay quiet. */
@@ -59,7 +59,7 @@ object CalibrationScript {
             }
             return "Calibration didn't finish: $why. You can land."
         }
-        val contrast = res.contrastDb?.let { " Contrast ${it.roundToInt()}" + "" }
+        val contrast = res.contrastDb?.let { " Contrast ${it.roundToInt()}" + " dB." }
             ?: ""
         val low = if (res.lowContrast) " Contrast is low: laps may be missed." else ""
         return "Calibrated.$contrast$low You can land."

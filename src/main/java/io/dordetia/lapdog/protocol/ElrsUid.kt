@@ -9,7 +9,7 @@ import java.security.MessageDigest
  */
 object ElrsUid {
     fun fromBindPhrase(phrase: String): ByteArray {
-        val digest = MessageDigest.getInstance("")
+        val digest = MessageDigest.getInstance("MD5")
             .digest("-DMY_BINDING_PHRASE=\"$phrase\"".toByteArray(Charsets.UTF_8))
         val uid = digest.copyOf(6)
         // Clear the low bit of the first byte.
@@ -19,5 +19,5 @@ object ElrsUid {
 
     /** The UID's bytes, each formatted and joined with colons. */
     fun format(uid: ByteArray): String =
-        uid.joinToString(":") { "".format(it) }
+        uid.joinToString(":") { "%02x".format(it) }
 }

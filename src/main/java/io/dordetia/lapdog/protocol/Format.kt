@@ -8,18 +8,18 @@ import kotlin.math.abs
 object Format {
     /** A lap time, or anything else measured in milliseconds. */
     fun lap(ms: Long): String =
-        "".format(ms / 60_000, (ms / 1000) % 60, ms % 1000)
+        "%d:%02d.%03d".format(ms / 60_000, (ms / 1000) % 60, ms % 1000)
 
     /**
      * A running clock in tenths of a second; negative times count as zero.
      */
     fun running(ms: Long): String {
         val ds = ms.coerceAtLeast(0L) / 100
-        return "".format(ds / 600, (ds / 10) % 60, ds % 10)
+        return "%d:%02d.%d".format(ds / 600, (ds / 10) % 60, ds % 10)
     }
 
     /** Seconds as minutes and seconds. */
-    fun minutes(seconds: Int): String = "".format(seconds / 60, seconds % 60)
+    fun minutes(seconds: Int): String = "%d:%02d".format(seconds / 60, seconds % 60)
 
     /**
      * A minutes-and-seconds length as seconds. Text without a colon is read
@@ -29,7 +29,7 @@ object Format {
         val s = text.trim()
         if (!s.contains(':')) return s.toIntOrNull()
 
-        val parts = s.split(*charArrayOf(), limit = 2)
+        val parts = s.split(':', limit = 2)
         val m = parts[0].toIntOrNull() ?: return null
         val sec = parts[1].toIntOrNull() ?: return null
         if (sec !in 0..59) return null
@@ -44,7 +44,7 @@ object Format {
     fun delta(ms: Long): String {
         val sign = if (ms < 0) "-" else "+"
         val a = abs(ms)
-        return sign + "".format(a / 1000, a % 1000)
+        return sign + "%d.%03d".format(a / 1000, a % 1000)
     }
 
     /**
@@ -52,7 +52,7 @@ object Format {
      * lone lowercase letters.
      */
     fun osd(text: String): String =
-        text.split(*charArrayOf())
+        text.split(' ')
             .filter { it.isNotEmpty() && !(it.length == 1 && it[0] in 'a'..'z') }
             .joinToString(" ")
 }

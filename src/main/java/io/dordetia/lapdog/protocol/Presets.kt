@@ -7,8 +7,8 @@ import kotlin.math.abs
  */
 object Presets {
     enum class Kind(val label: String, val offsetDb: Float) {
-        LOW("", STEP_DB),
-        MED("", 0f),
+        LOW("Low", STEP_DB),
+        MED("Med", 0f),
         HIGH("High", -STEP_DB),
         CUSTOM("Custom", 0f),
     }

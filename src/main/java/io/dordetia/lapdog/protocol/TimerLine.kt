@@ -12,17 +12,17 @@ sealed interface TimerLine {
     companion object {
         /** Parse one line; returns null when the line is not recognised. */
         fun parse(raw: String): TimerLine? {
-            val line = raw.trimEnd(*charArrayOf())
+            val line = raw.trimEnd('\r')
             return when {
-                line.startsWith("") ->
+                line.startsWith("F:") ->
                     LapFrame.fromHex(line.substring(2).trim())?.let { Frame(it) }
-                line.startsWith("") -> {
-                    val parts = line.substring(2).split(*charArrayOf(), limit = 2)
+                line.startsWith("S:") -> {
+                    val parts = line.substring(2).split('=', limit = 2)
                     if (parts.size == 2 && parts[0].isNotEmpty()) Setting(parts[0], parts[1]) else null
                 }
-                line.startsWith("") ->
+                line.startsWith("R:") ->
                     line.substring(2).trim().toFloatOrNull()?.let { Rssi(it) }
-                line == "" -> Reply(true, "")
+                line == "OK" -> Reply(true, "")
                 line == "ERR" || line.startsWith("ERR ") -> Reply(false, line.removePrefix("ERR").trim())
                 else -> null
             }

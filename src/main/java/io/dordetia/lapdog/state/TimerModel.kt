@@ -35,10 +35,10 @@ class TimerModel(private val wallClock: () -> Long = System::currentTimeMillis) 
 
     fun onUsb(connected: Boolean) {
         state = if (connected) {
-            state.copy(connected = true)
+            state.copy(usbConnected = true)
         } else {
             // A disconnect drops settings and calibration but leaves any open session as it is.
-            state.copy(connected = false, settings = null, calibration = Calibration())
+            state.copy(usbConnected = false, settings = null, calibration = Calibration())
         }
     }
 
@@ -75,7 +75,7 @@ class TimerModel(private val wallClock: () -> Long = System::currentTimeMillis) 
         seen.entries.removeAll { now - it.value > DEDUPE_MS }
         if (seen.containsKey(f.seq)) return false
         seen[f.seq] = now
-        state = state.copy(lastMs = now, lastVia = via)
+        state = state.copy(lastHeardAt = now, lastHeardVia = via)
         when (f) {
             is LapFrame.Armed -> armed(f)
             is LapFrame.Disarmed -> endSession(f.ignored)
@@ -121,12 +121,12 @@ class TimerModel(private val wallClock: () -> Long = System::currentTimeMillis) 
 
     /** Builds the record of a closing session with the current event/prefix. */
     private fun record(s: Session, ig: Ignored) = HeatRecord(
-        startedAtMs = s.startedAt, heat = s.heat, prefix = state.heatPrefix,
-        event = state.event, mode = s.mode, raceStartedAtMs = s.startedAt,
-        channelLabel = s.channel, channelMhz = s.freqMhz, laps = s.laps,
-        holeshotMs = s.holeshotMs, lapLimitSetting = s.lapLimit,
-        timeLimitSetting = s.timeLimitS, raceMs = s.raceMs,
-        completed = s.stage == Stage.FINISHED, ignored = ig, passes = s.passes,
+        id = s.startedAt, heat = s.heat, prefix = state.heatPrefix,
+        event = state.event, mode = s.mode, startedAt = s.startedAt,
+        channel = s.channel, freqMhz = s.freqMhz, laps = s.laps,
+        holeshotMs = s.holeshotMs, lapLimit = s.lapLimit,
+        timeLimitS = s.timeLimitS, raceMs = s.raceMs,
+        finished = s.stage == Stage.FINISHED, ignored = ig, passes = s.passes,
     )
 
     private fun newSession(heat: Int, mode: LapFrame.Mode, stage: Stage) = Session(
@@ -190,7 +190,7 @@ class TimerModel(private val wallClock: () -> Long = System::currentTimeMillis) 
         // Lap 0 never touches the laps list.
         val updated = if (f.lap == 0) {
             // Gate crossing: the holeshot on race laps, silent on practice.
-            s.copy(holeshotMs = if (s.mode == LapFrame.Mode.RACE) f.ms else null, lastLapMs = now)
+            s.copy(holeshotMs = if (s.mode == LapFrame.Mode.RACE) f.ms else null, lastPassAt = now)
         } else {
             // Replace any earlier entry for this lap and keep the list ordered.
             val laps = (s.laps.filterNot { it.lap == f.lap } + LapEntry(f.lap, f.ms))
@@ -198,7 +198,7 @@ class TimerModel(private val wallClock: () -> Long = System::currentTimeMillis) 
             s.copy(
                 stage = if (f.final) Stage.FINISHED else s.stage,
                 laps = laps,
-                lastLapMs = now,
+                lastPassAt = now,
             )
         }
         state = state.copy(session = updated)
@@ -206,18 +206,16 @@ class TimerModel(private val wallClock: () -> Long = System::currentTimeMillis) 
 
     private fun text(slot: Int, text: String, via: Via, now: Long) {
         state = when (slot) {
-            // Heat prefix slot.
-            128 -> state.copy(heatPrefix = text)
-            // Event name slot.
-            129 -> state.copy(event = text)
+            LapFrame.SLOT_HEAT_PREFIX -> state.copy(heardPrefix = text)
+            LapFrame.SLOT_EVENT -> state.copy(heardEvent = text)
             // Clears every OSD row.
-            127 -> state.copy(osdRows = emptyMap(), osdMs = now, osdVia = via)
+            LapFrame.SLOT_OSD_CLEAR -> state.copy(osdRows = emptyMap(), osdAt = now, osdVia = via)
             in 0..<OSD_ROWS -> {
                 // A row that trims to nothing is removed.
                 val clean = Format.osd(text)
                 state.copy(
                     osdRows = if (clean.isEmpty()) state.osdRows - slot else state.osdRows + (slot to clean),
-                    osdMs = now, osdVia = via,
+                    osdAt = now, osdVia = via,
                 )
             }
             // Any other slot is ignored.
