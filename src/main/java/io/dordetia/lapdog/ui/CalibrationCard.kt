@@ -51,13 +51,14 @@ fun CalibrationCard(state: TimerState, enabled: Boolean) {
     var confirmClear by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
+    Voice.init(context)
 
-    HudCard(radius = 14.dp, padding = 16.dp, gap = 12.dp) {
+    HudCard(radius = 14.dp, padding = 16.dp, spacing = 12.dp) {
         // The wizard shows while the guide runs or while the timer still reports busy. In the
         // second case Cancel stays visible but disabled, because only an active guide can cancel.
         if (active || cal.busy) {
             Text("Calibrating", style = heading(18.sp))
-            Text(progressText(cal), style = mono(15.sp, fontWeight = FontWeight.Medium))
+            Text(progressText(cal), style = mono(15.sp, weight = FontWeight.Medium))
             // The floorOf > 0 check avoids dividing by zero before the total is known. For
             // example, 3 of 12 samples gives a bar at 0.25.
             if (cal.step == Calibration.Step.FLOOR && cal.floorOf > 0) {
@@ -86,7 +87,7 @@ fun CalibrationCard(state: TimerState, enabled: Boolean) {
                     cal.gain?.let { "gain $it" },
                     cal.floorDb?.let { "floor ${it.fmt1()} dBFS" },
                 ).joinToString(" \u00B7 ")
-                Text(tuning, style = mono(13.sp, Hud.muted, fontWeight = FontWeight.Medium))
+                Text(tuning, style = mono(13.sp, Hud.muted, weight = FontWeight.Medium))
             }
             // The calibrated summary shows the last result only when its verdict is OK. The
             // uncalibrated view below shows any last try.
@@ -100,7 +101,7 @@ fun CalibrationCard(state: TimerState, enabled: Boolean) {
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 PrimaryButton("RECALIBRATE", { CalibrationGuide.start() }, enabled = enabled,
-                    modifier = Modifier.weight(1f), height = 56.dp, textSize = 16)
+                    modifier = Modifier.weight(1f), height = 56.dp, fontSize = 16)
                 SecondaryButton("Clear", { confirmClear = true },
                     modifier = Modifier.weight(0.6f), enabled = enabled)
             }
@@ -113,7 +114,7 @@ fun CalibrationCard(state: TimerState, enabled: Boolean) {
                 style = body(13.sp, Hud.muted).copy(lineHeight = 19.sp),
             )
             cal.last?.let { Text("Last try: ${resultText(it)}", style = body(13.sp, Hud.muted)) }
-            PrimaryButton("CALIBRATE", { CalibrationGuide.start() }, enabled = enabled, height = 56.dp, textSize = 18)
+            PrimaryButton("CALIBRATE", { CalibrationGuide.start() }, enabled = enabled, height = 56.dp, fontSize = 18)
         }
 
         // Tells the user when spoken prompts fall back to tones.
