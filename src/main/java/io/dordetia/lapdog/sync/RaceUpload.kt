@@ -29,7 +29,7 @@ data class RaceUpload(
         fun of(h: HeatRecord): RaceUpload {
             val s = h.stats
             // lapCount is the highest lap number seen, not the number of entries, so laps 1, 2 and
-            // 4 give 3; no laps gives 0.
+            // 4 give 4; no laps gives 0.
             val totalLaps = h.laps.maxOfOrNull { it.lap } ?: 0
 
             // Cumulative time is only tracked while laps run consecutively
@@ -75,3 +75,6 @@ data class RaceUpload(
         private fun seconds(ms: Long): Double = ms / 1000.0
     }
 }
+
+/** A heat is uploadable once it holds at least one lap. */
+fun HeatRecord.uploadable(): Boolean = laps.isNotEmpty()

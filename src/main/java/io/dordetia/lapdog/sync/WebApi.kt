@@ -15,7 +15,7 @@ import kotlinx.serialization.json.longOrNull
 /**
  * Minimal client for the sync API over HttpURLConnection.
  */
-class WebApi(private val baseUrl: String = BASE_URL, private val version: String) {
+class WebApi(private val baseUrl: String = base, private val version: String) {
 
     class Response(val status: Int, val body: JsonObject?) {
         val ok get() = status in 200..299
@@ -51,8 +51,8 @@ class WebApi(private val baseUrl: String = BASE_URL, private val version: String
 
     fun device(token: String) = request("GET", "/api/v1/device", token)
 
-    fun race(token: String, localId: Long, race: RaceUpload) =
-        request("PUT", "/api/v1/races/$localId", token, json.encodeToString(race))
+    fun race(token: String, number: Long, race: RaceUpload) =
+        request("PUT", "/api/v1/races/$number", token, json.encodeToString(race))
 
     fun unpair(token: String) = request("POST", "/api/v1/unpair", token)
 
@@ -97,6 +97,9 @@ class WebApi(private val baseUrl: String = BASE_URL, private val version: String
 
     companion object {
         const val BASE_URL = "https://sync.example"
+
+        /** The base new clients take: the launch extra `sync_base` when given, else [BASE_URL]. */
+        var base = BASE_URL
 
         private val json = Json {
             // Fields at their defaults and null fields are left out of request bodies.
