@@ -111,6 +111,7 @@ object TimerFlasher {
                         _state.update { it.copy(stage = "Writing", progress = p.done.toFloat() / p.total) }
                     }
                     EspLoader.Stage.VERIFY -> { log("Written (${t0.elapsedS()})"); stage("Checking") }
+                    EspLoader.Stage.RESET, EspLoader.Stage.SYNC, EspLoader.Stage.RESTART -> {}
                 }
             }
             log("Verified (${t0.elapsedS()})")

@@ -57,6 +57,7 @@ object AppUpdates {
     private const val KEY_DISMISSED = "update_dismissed"
 
     private val json = Json { ignoreUnknownKeys = true }
+    private var base = "https://updates.example"
     private var prefs: SharedPreferences? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -85,6 +86,9 @@ object AppUpdates {
         })
     }
 
+    /** Points the feed at [url] instead of the default site; call before [start]. */
+    fun setBase(url: String) { base = url.trimEnd('/') }
+
     /** init + schedule the periodic check, and kick off an immediate check when stale. */
     fun start(context: Context) {
         init(context)
@@ -109,7 +113,7 @@ object AppUpdates {
 
     /** Fetches latest.json, persists it, and returns a release only when it is newer. */
     suspend fun check(): AppRelease? = withContext(Dispatchers.IO) {
-        val connection = URL("https://updates.example/app/latest.json").openConnection() as HttpURLConnection
+        val connection = URL("$base/app/latest.json").openConnection() as HttpURLConnection
         val latest: AppRelease? = try {
             connection.apply {
                 connectTimeout = 10_000

@@ -17,3 +17,11 @@ fun isNewer(candidate: String, current: String): Boolean {
     for (i in 0..2) if (a[i] != b[i]) return a[i] > b[i]
     return false
 }
+
+/** Orders two versions: negative when [a] is older than [b], zero when equal, positive when newer. */
+fun compareVersions(a: String, b: String): Int {
+    val x = version(a)
+    val y = version(b)
+    for (i in 0..2) if (x[i] != y[i]) return x[i].compareTo(y[i])
+    return 0
+}
