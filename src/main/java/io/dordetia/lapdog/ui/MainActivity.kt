@@ -48,6 +48,7 @@ class MainActivity : ComponentActivity() {
         HeatStore.init(applicationContext)
         LapSounds.init(applicationContext)
         WebSync.init(applicationContext)
+        intent?.getStringExtra("updates_base")?.let { AppUpdates.setBase(it) }
         AppUpdates.start(applicationContext)
         TimerFirmware.init(applicationContext)
         // The firmware feed base, overridable through an intent extra.
