@@ -100,19 +100,19 @@ internal object `ComposableSingletons$MainActivityKt` {
                 // Only RACE mode gets the race screen; every other mode with an armed session goes
                 // to the practice branch below.
                 RaceScreen(
-                    timer = timer,
+                    state = timer,
                     session = session,
-                    commandMessage = commandMessage,
-                    onNewRace = { command(scope, { commandMessage = it }, "restart") },
-                    onCancel = { command(scope, { commandMessage = it }, "disarm") },
+                    doneMessage = commandMessage,
+                    onRestart = { command(scope, { commandMessage = it }, "restart") },
+                    onStop = { command(scope, { commandMessage = it }, "disarm") },
                 )
             } else if (session != null && timer.armed) {
                 PracticeScreen(
-                    timer = timer,
+                    state = timer,
                     session = session,
-                    commandMessage = commandMessage,
-                    onNextHeat = { command(scope, { commandMessage = it }, "heat next") },
-                    onEnd = { command(scope, { commandMessage = it }, "disarm") },
+                    note = commandMessage,
+                    onNewHeat = { command(scope, { commandMessage = it }, "heat next") },
+                    onDisarm = { command(scope, { commandMessage = it }, "disarm") },
                 )
             } else if (record != null) {
                 // A recorded heat open in detail; personal bests are recomputed only
@@ -128,15 +128,15 @@ internal object `ComposableSingletons$MainActivityKt` {
                 // while this is false.
                 val hasHeats: Boolean = heats.isNotEmpty()
                 IdleScreen(
-                    timer = timer,
-                    running = running,
-                    commandMessage = commandMessage,
-                    lastSession = lastSession,
-                    hasHeats = hasHeats,
-                    onOpenSettings = { showSettings = true },
-                    onStartSession = { choice -> command(scope, { commandMessage = it }, choice.command) },
-                    onOpenSession = { record -> selectedHeatId = record.id },
-                    onViewAll = { showHistory = true },
+                    state = timer,
+                    linked = running,
+                    note = commandMessage,
+                    record = lastSession,
+                    historyLinked = hasHeats,
+                    onSettings = { showSettings = true },
+                    onArm = { choice -> command(scope, { commandMessage = it }, choice.command) },
+                    onOpenHeat = { record -> selectedHeatId = record.id },
+                    onHistory = { showHistory = true },
                 )
             } else {
                 // Shown only when no heat resolves; opening one sets selectedHeatId, which
@@ -151,15 +151,15 @@ internal object `ComposableSingletons$MainActivityKt` {
 
         // Silence the update prompt while calibrating or flashing.
         TimerUpdatePrompt(
-            timer = timer,
-            silencePrompt = calibrating || flasher.running,
-            onUpdateFirmware = {
+            state = timer,
+            hidden = calibrating || flasher.running,
+            onUpdate = {
                 updatePromptVisible = true
                 showSettings = true
             },
         )
 
-        if (showSplash) Splash(onContinue = { showSplash = false })
+        if (showSplash) Splash(onDone = { showSplash = false })
     }
 
     /**

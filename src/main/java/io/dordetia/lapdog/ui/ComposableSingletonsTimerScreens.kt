@@ -15,7 +15,7 @@ internal object `ComposableSingletons$TimerScreensKt` {
      * wrapped lines.
      */
     internal val `lambda$-1402802512`: @Composable ColumnScope.() -> Unit = {
-        Text(text = "Free practice", style = body(fontSize = 15.sp, fontWeight = FontWeight.SemiBold))
-        Text(text = "Arm, then fly. Your first pass through the gate starts lap 1. No limit — disarm when you land.", style = body(fontSize = 14.sp, color = Hud.muted).copy(lineHeight = 20.sp))
+        Text(text = "Free practice", style = body(size = 15.sp, weight = FontWeight.SemiBold))
+        Text(text = "Arm, then fly. Your first pass through the gate starts lap 1. No limit — disarm when you land.", style = body(size = 14.sp, color = Hud.muted).copy(lineHeight = 20.sp))
     }
 }

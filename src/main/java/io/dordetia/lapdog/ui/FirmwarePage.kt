@@ -284,7 +284,7 @@ fun FirmwarePage(state: TimerState) {
                     pendingInstall.value = null
                     TimerFlasher.install(board, release)
                 },
-                onDismiss = { pendingInstall.value = null }
+                onCancel = { pendingInstall.value = null }
             )
         }
     }

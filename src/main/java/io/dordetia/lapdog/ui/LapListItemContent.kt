@@ -28,7 +28,7 @@ class LapListItemContent(
     @JvmField val items: List<LapEntry>,
     @JvmField val best: Long?,
     @JvmField val max: Long?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -54,7 +54,9 @@ class MainActivity : ComponentActivity() {
         intent?.getStringExtra("firmware_base")?.let { TimerFirmware.setBase(it) }
         TimerFirmware.start(applicationContext)
         requestPermissions.launch(neededPermissions())
-        setContent { LapDogApp() }
+        // A function reference, not a lambda: a lambda here would make the compiler generate a second
+        // ComposableSingletons$MainActivityKt beside the one in ComposableSingletonsMainActivity.kt.
+        setContent(content = ::LapDogApp)
     }
 
     private fun neededPermissions(): Array<String> = when {

@@ -17,3 +17,12 @@ internal fun KeepScreenOn(keepOn: Boolean) {
         onDispose { view.keepScreenOn = false }
     }
 }
+
+/**
+ * The whole app: the screen picked from the timer state, in LapDogTheme. It lives here, in the
+ * MainActivityKt class, since a top-level function in MainActivity.kt would make a second one.
+ */
+@Composable
+fun LapDogApp() {
+    `ComposableSingletons$MainActivityKt`.`lambda$1543568716`()
+}

@@ -163,7 +163,7 @@ fun Splash(onDone: () -> Unit) {
                 .alpha(titleAlpha)
                 .offset(y = 10.dp * (1f - titleAlpha)),
             textAlign = TextAlign.Center,
-            style = heading(40.sp, letterSpacing = 0.06f.sp),
+            style = heading(40.sp, spacing = 0.06f.sp),
         )
         Text(
             text = "Sits by the gate. Barks on every lap.",

@@ -51,13 +51,13 @@ fun TimerUpdatePrompt(state: TimerState, hidden: Boolean, onUpdate: () -> Unit) 
         Text(
             "v${release.version} is available for your timer (it has v${settings.firmware}). " +
                 "Updating takes about 30 s over this USB cable and keeps its settings.",
-            style = body(14.sp, Hud.TextSoft).copy(lineHeight = 20.sp),
+            style = body(14.sp, Hud.textSoft).copy(lineHeight = 20.sp),
         )
         PrimaryButton("UPDATE", {
             // Set before onUpdate so the prompt stays closed for the rest of this connection.
             dismissed = true
             onUpdate()
-        }, width = 56.dp, fontSize = 18)
+        }, height = 56.dp, fontSize = 18)
         SecondaryButton(
             "Skip this version",
             { TimerFirmware.skip(board, release.version); dismissed = true },
