@@ -111,7 +111,7 @@ fun HoldButton(text: String, onComplete: () -> Unit, modifier: Modifier = Modifi
     Box(
         modifier.height(56.dp).clip(shape).background(Hud.surface)
             .border(1.dp, if (enabled) Hud.accentDim else Hud.line, shape)
-            .semantics {
+            .semantics(mergeDescendants = true) {
                 role = Role.Button
                 if (enabled) onLongClick(text) { complete(); true } else disabled()
             }

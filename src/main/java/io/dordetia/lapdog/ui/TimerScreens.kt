@@ -347,7 +347,8 @@ fun IdleScreen(
                 label = "Session mode",
             )
             if (!raceSelected) {
-                // The explainer is the shared singleton lambda: a second one here would clash with it.
+                // The explainer is ComposableSingletons$TimerScreensKt's lambda: a lambda written here
+                // would make the compiler generate a second class of that name.
                 HudCard(padding = 16.dp, spacing = 6.dp, content = `ComposableSingletons$TimerScreensKt`.`lambda$-1402802512`)
             } else {
                 HudCard(padding = 16.dp, spacing = 14.dp) {
@@ -823,7 +824,7 @@ private fun LapList(list: List<LapEntry>, modifier: Modifier) {
         modifier = modifier.semantics { contentDescription = "Laps" },
     ) {
         // Laps are keyed by lap number, so two entries with the same lap would give duplicate
-        // keys, which LazyColumn rejects at runtime. Reversing puts the end of stats.items at the
+        // keys, which LazyColumn rejects at runtime. Reversing puts the end of stats.laps at the
         // top.
         items(list.reversed(), key = { it.lap }) { item ->
             val isBest = minMs != null && item.ms == minMs
