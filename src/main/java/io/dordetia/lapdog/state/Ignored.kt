@@ -15,5 +15,5 @@ data class Ignored(val tooSoon: Int = 0, val tooLong: Int = 0) {
     }
 
     /** What was ignored, in words; null when nothing was. */
-    fun describe(): String? = HeatText.ignoredNote(this)
+    fun describe(): String? = HeatText().ignoredNote(this)
 }
