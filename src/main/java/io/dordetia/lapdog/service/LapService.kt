@@ -128,7 +128,7 @@ class LapService : LifecycleService() {
         }
 
         // Tell the repository the service is running.
-        LapRepository.running = true
+        LapRepository.setRunning(true)
 
         // USB always runs. BLE is added only when scan permission is granted, so a missing
         // permission drops BLE instead of failing the service.
@@ -147,7 +147,7 @@ class LapService : LifecycleService() {
         jobs.forEach(Job::cancel)
 
         // The service is dead; the repository flag flips to false.
-        LapRepository.running = false
+        LapRepository.setRunning(false)
         super.onDestroy()
     }
 

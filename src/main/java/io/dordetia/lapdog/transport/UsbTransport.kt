@@ -78,7 +78,7 @@ class UsbTransport(
             } finally {
                 // This also runs when open or setParameters fails, so the repository hears the
                 // link is down however the session ended.
-                LapRepository.onUsb(on = false)
+                LapRepository.onUsb(connected = false)
                 runCatching { port.close() }
             }
             delay(POLL_MS)
@@ -86,7 +86,7 @@ class UsbTransport(
     }
 
     private suspend fun session(port: UsbSerialPort) = coroutineScope {
-        LapRepository.onUsb(on = true)
+        LapRepository.onUsb(connected = true)
         // Forwards queued outgoing commands to the port, one line each.
         val writer = launch {
             for (msg in LapRepository.outgoing) {
