@@ -13,6 +13,7 @@ import io.dordetia.lapdog.service.HeatStore
 import io.dordetia.lapdog.service.LapRepository
 import io.dordetia.lapdog.service.LapService
 import io.dordetia.lapdog.service.LapSounds
+import io.dordetia.lapdog.sync.WebApi
 import io.dordetia.lapdog.sync.WebSync
 import io.dordetia.lapdog.ui.theme.Hud
 import io.dordetia.lapdog.update.AppUpdates
@@ -47,6 +48,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         HeatStore.init(applicationContext)
         LapSounds.init(applicationContext)
+        // The sync API base, overridable through an intent extra; read when WebSync builds its client.
+        intent?.getStringExtra("sync_base")?.let { WebApi.base = it }
         WebSync.init(applicationContext)
         intent?.getStringExtra("updates_base")?.let { AppUpdates.setBase(it) }
         AppUpdates.start(applicationContext)
