@@ -75,7 +75,7 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
     /** The gate sees a pass: a lap of [ms] ms. */
     @Synchronized fun pass(ms: Long?) {
         val t = ms ?: 30_000L
-        peak = 20f
+        peak = 28f
         cal.onPass()
         when {
             stage == Stage.PRACTICE || stage == Stage.RACING && shot -> lap(t)
