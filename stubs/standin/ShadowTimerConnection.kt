@@ -1,4 +1,4 @@
-// Stands in for the USB cable to the timer device: a Robolectric shadow of UsbDeviceConnection that
+// Stands in for the timer device on its USB side: a Robolectric shadow of UsbDeviceConnection that
 // routes the serial driver's transfers to the plugged TimerStandIn. A connection opened before an
 // unplug stays dead, as a real one does.
 package io.dordetia.lapdog.standin

@@ -119,8 +119,8 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
         for (x in b) {
             val c = (x.toInt() and 0xFF).toChar()
             if (c != '\n') { line.append(c); continue }
-            val cmd = line.toString().trimEnd('\r').trim(); line.clear()
-            if (cmd != "get" && !cmd.startsWith("rssi")) log("timer: < $cmd")
+            val cmd = line.toString().trim(); line.clear()
+            if (cmd.substringBefore(' ') in LOGGED) log("timer: < $cmd")
             val err = command(cmd)
             usb(if (err == null) "OK" else "ERR $err")
             if (err != null) log("timer: ERR $err")
@@ -283,15 +283,17 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
         parts.forEachIndexed { i, p -> send { LapFrame.Text(it, 0, slot, i, parts.size, p) } }
     }
 
-    /** Delivers [frame] as manufacturer data to every running scan, off the stand-in's lock. */
+    /**
+     * Delivers [frame] as manufacturer data to every running scan, off the stand-in's lock; twice,
+     * as an advertiser repeats itself.
+     */
     private fun advertise(frame: ByteArray) = exec.execute {
         val id = LapFrame.BLE_COMPANY_ID
         val ad = byteArrayOf(2, 1, 6, (frame.size + 3).toByte(), 0xFF.toByte(), id.toByte(), (id shr 8).toByte()) + frame
         @Suppress("DEPRECATION") val adapter = BluetoothAdapter.getDefaultAdapter() ?: return@execute
         val scanner = adapter.bluetoothLeScanner ?: return@execute
         val result = ScanResult(adapter.getRemoteDevice("C0:FF:EE:00:00:01"), ScanRecord.parseFromBytes(ad), -60, System.nanoTime())
-        shadowOf(scanner).scanCallbacks
-            .forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+        repeat(2) { shadowOf(scanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) } }
     }
 
     /** Every 100 ms: an RSSI sample while streaming; every second a heartbeat and a calibration tick. */
@@ -340,6 +342,7 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
             internal set
 
         private val READ_ONLY = setOf("fw", "board", "state")
+        private val LOGGED = setOf("set", "save", "cal")
 
         private fun f1(v: Float) = "%.1f".format(Locale.ROOT, v)
         private fun f2(v: Float) = "%.2f".format(Locale.ROOT, v)
