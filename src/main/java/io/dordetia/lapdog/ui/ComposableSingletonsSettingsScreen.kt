@@ -22,6 +22,6 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * Muted 13 sp "Always" label placed in a row.
      */
     internal val `lambda$-1495711744`: @Composable RowScope.() -> Unit = {
-        Text(text = "Always", style = body(fontSize = 13.sp, color = Hud.muted))
+        Text(text = "Always", style = body(size = 13.sp, color = Hud.muted))
     }
 }

@@ -17,7 +17,7 @@ internal class SignalGraphDragHandler(
     private val maxDb: Float,
     private val enter: MutableState<Float>,
     private val exit: MutableState<Float>,
-    private val dragging: MutableState<Boolean>,
+    private val dragging: MutableState<Boolean?>,
     private val onChange: (Float, Float) -> Unit,
 ) : PointerInputEventHandler {
 
