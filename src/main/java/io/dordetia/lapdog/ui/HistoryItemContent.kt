@@ -14,7 +14,7 @@ import io.dordetia.lapdog.state.PersonalBests
  * Renders one history row by position; the row captures its record so delete and open act on that
  * record alone.
  */
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<HeatRecord>,
     private val restoredState: MutableIntState,
     private val undoState: MutableState<List<HeatRecord>?>,

@@ -1,6 +1,6 @@
 package io.dordetia.lapdog.ui
 
-private class HistoryItemContentType(
+internal class HistoryItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

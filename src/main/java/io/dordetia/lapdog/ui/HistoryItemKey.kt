@@ -1,6 +1,6 @@
 package io.dordetia.lapdog.ui
 
-private class HistoryItemKey(
+internal class HistoryItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,8 +1,8 @@
 package io.dordetia.lapdog.ui
 
-private object HistoryItemNoKey : (Any) -> Any? {
+internal object HistoryItemNoKey : (Any?) -> Any? {
     /**
      * Every item gets null, so no item carries a key of its own.
      */
-    override fun invoke(item: Any): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

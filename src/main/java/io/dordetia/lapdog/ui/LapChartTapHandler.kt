@@ -8,7 +8,7 @@ import io.dordetia.lapdog.state.LapEntry
 
 import kotlin.math.hypot
 
-private class LapChartTapHandler(
+internal class LapChartTapHandler(
     private val laps: List<LapEntry>,
     private val x: (Int) -> Float,
     private val y: (Double) -> Float,

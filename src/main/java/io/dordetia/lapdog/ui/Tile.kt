@@ -1,4 +1,4 @@
 package io.dordetia.lapdog.ui
 
 /** A labelled value with a short note. */
-private data class Tile(val label: String, val value: String, val note: String)
+internal data class Tile(val label: String, val value: String, val note: String)
