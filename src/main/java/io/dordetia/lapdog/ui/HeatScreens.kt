@@ -238,13 +238,14 @@ fun HeatScreen(record: HeatRecord, bests: PersonalBests, onBack: () -> Unit) {
                 }
             }
             // Split laps never count as best; a heat of split laps only measures from its fastest.
-            val best = stats.best?.ms ?: laps.minOfOrNull { it.ms }
+            val row = LapListItemContent(laps, stats.best?.ms ?: laps.minOfOrNull { it.ms }, stats.slowest?.ms)
+            // Called, not handed over as the item content: the compiler's bridge for a class
+            // implementing a composable function type takes the wrong arguments.
             items(
                 laps.size,
                 LapListKeyLambda({ it.lap }, laps),
                 LapListContentTypeLambda(LapListDefaultLambda, laps),
-                LapListItemContent(laps, best, stats.slowest?.ms),
-            )
+            ) { i -> row.invoke(this, i) }
             if (record.passes.isNotEmpty()) item {
                 Column(Modifier.padding(top = 20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     SectionLabel("Ignored passes")
