@@ -1,0 +1,309 @@
+package io.dordetia.lapdog.start
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import io.dordetia.lapdog.standin.FirmwareFeedServer
+import io.dordetia.lapdog.standin.TimerStandIn
+import io.dordetia.lapdog.standin.UpdateFeedServer
+import io.dordetia.lapdog.standin.WebsiteServer
+import io.dordetia.lapdog.ui.MainActivity
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The phone, under Robolectric: launches MainActivity pointed at the stand-in servers, plays the
+ * part of Android that Robolectric leaves to its caller (permissions, services, WorkManager, time)
+ * and runs steps, printing what the screen shows after each.
+ */
+class Phone(private val out: (String) -> Unit = ::println) {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val roots = mutableListOf<ViewRootForTest>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val logsSeen = mutableMapOf<String, Int>()
+    private lateinit var firmware: FirmwareFeedServer
+    private lateinit var updates: UpdateFeedServer
+    private lateinit var site: WebsiteServer
+    private lateinit var timer: TimerStandIn
+    private lateinit var activity: ActivityController<MainActivity>
+    private var shown = false
+    private var downAt = 0L
+    private var startId = 0
+
+    fun launch() {
+        firmware = FirmwareFeedServer(); updates = UpdateFeedServer(); site = WebsiteServer()
+        out("site pairing code: ${site.code}")
+        timer = TimerStandIn(app, out)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        val intent = Intent(app, MainActivity::class.java)
+            .putExtra("firmware_base", firmware.base)
+            .putExtra("sync_base", site.base)
+            .putExtra("updates_base", updates.base)
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        shown = true
+        advance(200)
+    }
+
+    /** Runs one step line; prints the step, what it does, then the screen. */
+    fun step(line: String) {
+        val s = line.trim()
+        if (s.isEmpty() || s.startsWith("#")) return
+        out("> $s")
+        val verb = s.substringBefore(' ')
+        val arg = s.substringAfter(' ', "").trim()
+        try {
+            when (verb) {
+                "tap" -> find(arg)?.let { (r, n) -> press(r, n, 50); advance(300) }
+                "longpress" -> find(arg)?.let { (r, n) -> press(r, n, ViewConfiguration.getLongPressTimeout() + 200L); advance(300) }
+                // HoldButton fills over 1000 ms (holdGesture's holdMs).
+                "hold" -> find(arg)?.let { (r, n) -> press(r, n, 1300); advance(300) }
+                "type" -> type(arg)
+                "swipe" -> find(arg)?.let { (r, n) -> swipe(r, n); advance(500) }
+                "back" -> { activity.get().onBackPressedDispatcher.onBackPressed(); advance(300) }
+                "home" -> { activity.pause().stop(); shown = false; advance(300) }
+                "open" -> { activity.restart().resume(); shown = true; advance(300) }
+                "wait" -> { advance((arg.toDouble() * 1000).toLong()); runWork(false) }
+                "screen" -> {}
+                "shot" -> shot(arg.ifEmpty { "shot.png" })
+                "notifications" -> notifications()
+                "work" -> { runWork(true); advance(300) }
+                "plug" -> { timer.plug(); advance(300) }
+                "unplug" -> { timer.unplug(); advance(300) }
+                "pass" -> { timer.pass(arg.toLongOrNull()); advance(300) }
+                "boot" -> { timer.boot(); advance(300) }
+                "ble" -> { timer.ble(arg == "on"); advance(300) }
+                "site" -> when (arg) {
+                    "code" -> out("  site pairing code: ${site.code}")
+                    "revoke" -> { site.revokeAll(); out("  site: all tokens revoked") }
+                    "races" -> site.races().ifEmpty { listOf("(none)") }.forEach { out("  race: $it") }
+                    else -> out("  ! unknown: site $arg")
+                }
+                else -> out("  ! unknown step: $verb")
+            }
+        } catch (e: Exception) {
+            out("  ! $s failed: $e")
+        }
+        printScreen()
+    }
+
+    /** The visible texts, in order: texts, "text field" values, [descriptions], [on]/[off]. */
+    fun screen(): List<String> {
+        if (!shown) return listOf("(the app is in the background)")
+        return nodes().mapNotNull { (_, n) -> label(n) }
+    }
+
+    fun close() {
+        for (c in services.values) c.destroy()
+        services.clear()
+        if (!activity.get().isDestroyed) { if (shown) activity.pause(); activity.stop().destroy() }
+        ViewRootForTest.onViewCreatedCallback = null
+        timer.close(); firmware.stop(); updates.stop(); site.stop()
+    }
+
+    // ─── Time, services, work, what the app does outside its screen ─────────
+
+    /** Lets [ms] pass, in real time too (the app's coroutines run on real threads). */
+    private fun advance(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val d = minOf(100L, left)
+            Thread.sleep(d)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(d))
+            left -= d
+            poll()
+        }
+    }
+
+    private fun poll() {
+        val sa = shadowOf(app)
+        while (true) {
+            val i = sa.nextStartedService ?: break
+            val name = i.component?.className ?: continue
+            val c = services[name] ?: run {
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(name) as Class<out Service>
+                Robolectric.buildService(cls, i).create().also { services[name] = it; out("  ~ service started: ${cls.simpleName}") }
+            }
+            c.withIntent(i).startCommand(0, ++startId)
+        }
+        while (true) {
+            val i = sa.nextStoppedService ?: break
+            services.remove(i.component?.className)?.let { it.destroy(); out("  ~ service stopped: ${it.get().javaClass.simpleName}") }
+        }
+        services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+            services.remove(it.key); it.value.destroy(); out("  ~ service stopped itself: ${it.value.get().javaClass.simpleName}")
+        }
+        for (l in newLogs("Voice")) out("  ~ says: ${l.msg}")
+        for (l in newLogs("LapSounds")) out("  ~ sound: ${l.msg}")
+        while (true) {
+            val i = sa.nextStartedActivity ?: break
+            if (i.component?.packageName == app.packageName) continue
+            val inner = if (i.action == Intent.ACTION_CHOOSER) i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: i else i
+            out("  ~ intent: ${i.action}" + (if (inner !== i) " of ${inner.action}" else "") +
+                (inner.data?.let { " $it" } ?: "") + (inner.getStringExtra(Intent.EXTRA_TEXT)?.let { " text: $it" } ?: ""))
+        }
+    }
+
+    private fun newLogs(tag: String): List<ShadowLog.LogItem> {
+        val all = ShadowLog.getLogsForTag(tag)
+        val seen = logsSeen[tag] ?: 0
+        logsSeen[tag] = all.size
+        return all.drop(seen)
+    }
+
+    /** Runs enqueued work with its constraints met: all of it, or (on wait) what is due. */
+    private fun runWork(all: Boolean) {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app) ?: return
+        val now = System.currentTimeMillis()
+        val infos = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+        for (w in infos) {
+            if (!all && w.nextScheduleTimeMillis > now) continue
+            out("  ~ work: ${w.tags.firstOrNull { '.' in it }?.substringAfterLast('.') ?: w.id}")
+            driver.setAllConstraintsMet(w.id)
+            if (w.initialDelayMillis > 0) driver.setInitialDelayMet(w.id)
+            if (w.periodicityInfo != null) driver.setPeriodDelayMet(w.id)
+        }
+    }
+
+    private fun notifications() {
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val list = shadowOf(nm).allNotifications
+        if (list.isEmpty()) out("  (no notifications)")
+        for (n in list) out("  notification: ${n.extras.getCharSequence("android.title")} · ${n.extras.getCharSequence("android.text")}")
+    }
+
+    // ─── The screen ──────────────────────────────────────────────────────────
+
+    private fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> {
+        val list = mutableListOf<Pair<ViewRootForTest, SemanticsNode>>()
+        for (r in roots.filter { it.view.isAttachedToWindow }) {
+            r.measureAndLayoutForTest()
+            val area = Rect(0f, 0f, r.view.width.toFloat(), r.view.height.toFloat())
+            fun walk(n: SemanticsNode) {
+                val b = n.boundsInRoot
+                if (b.width > 0 && b.height > 0 && b.overlaps(area)) list += r to n
+                n.children.forEach(::walk)
+            }
+            walk(r.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        return list
+    }
+
+    private fun label(n: SemanticsNode): String? {
+        val c = n.config
+        c.getOrNull(SemanticsProperties.EditableText)?.let { return "\"$it\"" }
+        c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotBlank() }?.let { return it }
+        c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { return "[$it]" }
+        c.getOrNull(SemanticsProperties.ToggleableState)?.let { return if (it == ToggleableState.On) "[on]" else "[off]" }
+        return null
+    }
+
+    private fun printScreen() = screen().forEach { out("  | $it") }
+
+    /** The node showing [text]: exact, then any case, then a part of it; top window first. */
+    private fun find(text: String): Pair<ViewRootForTest, SemanticsNode>? {
+        if (!shown) { out("  ! the app is in the background"); return null }
+        val all = nodes().mapNotNull { (r, n) -> label(n)?.let { Triple(r, n, it.trim('"', '[', ']')) } }.reversed()
+        val hit = all.firstOrNull { it.third == text } ?: all.firstOrNull { it.third.equals(text, true) }
+            ?: all.firstOrNull { it.third.contains(text, true) }
+        if (hit == null) out("  ! no \"$text\" on the screen")
+        return hit?.let { it.first to it.second }
+    }
+
+    private fun touch(v: View, action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        if (action == MotionEvent.ACTION_DOWN) downAt = now
+        val e = MotionEvent.obtain(downAt, now, action, x, y, 0)
+        e.source = InputDevice.SOURCE_TOUCHSCREEN
+        v.dispatchTouchEvent(e)
+        e.recycle()
+    }
+
+    private fun press(r: ViewRootForTest, n: SemanticsNode, ms: Long) {
+        val p = n.boundsInRoot.center
+        touch(r.view, MotionEvent.ACTION_DOWN, p.x, p.y)
+        advance(ms)
+        touch(r.view, MotionEvent.ACTION_UP, p.x, p.y)
+    }
+
+    /** Drags the row from the text's centre leftwards by 70% of the window, over 300 ms. */
+    private fun swipe(r: ViewRootForTest, n: SemanticsNode) {
+        val p = n.boundsInRoot.center
+        val dx = r.view.width * 0.7f
+        touch(r.view, MotionEvent.ACTION_DOWN, p.x, p.y)
+        for (i in 1..10) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+            touch(r.view, MotionEvent.ACTION_MOVE, p.x - dx * i / 10, p.y)
+        }
+        touch(r.view, MotionEvent.ACTION_UP, p.x - dx, p.y)
+    }
+
+    /** type LABEL TEXT: LABEL may be quoted; else the longest leading words naming a field. */
+    private fun type(arg: String) {
+        val (label, text) = if (arg.startsWith("\"")) arg.drop(1).substringBefore('"') to arg.drop(1).substringAfter('"').trim()
+        else {
+            val words = arg.split(' ')
+            val texts = screen().map { it.trim('"') }
+            val k = (words.size - 1 downTo 1).firstOrNull { k -> words.take(k).joinToString(" ").let { l -> texts.any { it.equals(l, true) } } } ?: 1
+            words.take(k).joinToString(" ") to words.drop(k).joinToString(" ")
+        }
+        val (r, n) = find(label) ?: return
+        // The field is the node itself, an ancestor (its label inside) or the next field after it.
+        var f: SemanticsNode? = n
+        while (f != null && SemanticsActions.SetText !in f.config) f = f.parent
+        if (f == null) f = nodes().map { it.second }.dropWhile { it.id != n.id }.firstOrNull { SemanticsActions.SetText in it.config }
+        if (f == null) { out("  ! \"$label\" is not a text field"); return }
+        f.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        f.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        advance(300)
+    }
+
+    private fun shot(name: String) {
+        val file = if ('/' in name) File(name) else File(System.getProperty("robolectric.screenshot.dir") ?: "target/screenshots", name)
+        val root = activity.get().window.decorView.rootView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        // Dialogs and popups are windows of their own: drawn over it where they stand.
+        for (r in roots.filter { it.view.isAttachedToWindow && it.view.rootView !== root }) {
+            val at = IntArray(2).also { r.view.rootView.getLocationOnScreen(it) }
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); r.view.rootView.draw(canvas); canvas.restore()
+        }
+        file.absoluteFile.parentFile.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        out("  screenshot: ${file.path} (${bmp.width}x${bmp.height})")
+    }
+}
