@@ -48,13 +48,16 @@ class MainActivity : ComponentActivity() {
         HeatStore.init(applicationContext)
         LapSounds.init(applicationContext)
         WebSync.init(applicationContext)
+        intent?.getStringExtra("updates_base")?.let { AppUpdates.setBase(it) }
         AppUpdates.start(applicationContext)
         TimerFirmware.init(applicationContext)
         // The firmware feed base, overridable through an intent extra.
         intent?.getStringExtra("firmware_base")?.let { TimerFirmware.setBase(it) }
         TimerFirmware.start(applicationContext)
         requestPermissions.launch(neededPermissions())
-        setContent { LapDogApp() }
+        // A function reference, not a lambda: a lambda here would make the compiler generate a second
+        // ComposableSingletons$MainActivityKt beside the one in ComposableSingletonsMainActivity.kt.
+        setContent(content = ::LapDogApp)
     }
 
     private fun neededPermissions(): Array<String> = when {
