@@ -12,7 +12,10 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.LayoutInfo
+import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,10 +37,12 @@ import io.dordetia.lapdog.standin.WebsiteServer
 import io.dordetia.lapdog.ui.MainActivity
 import java.io.File
 import java.time.Duration
+import kotlin.math.abs
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -65,6 +70,9 @@ class Phone(private val out: (String) -> Unit = ::println) {
         timer = TimerStandIn(app, out)
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // Frames come at 60 Hz as time passes, not all at once (animations take their time).
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
@@ -74,7 +82,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
             .putExtra("updates_base", updates.base)
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shown = true
-        advance(200)
+        advance(1200)
     }
 
     /** Runs one step line; prints the step, what it does, then the screen. */
@@ -95,7 +103,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
                 "back" -> { activity.get().onBackPressedDispatcher.onBackPressed(); advance(300) }
                 "home" -> { activity.pause().stop(); shown = false; advance(300) }
                 "open" -> { activity.restart().resume(); shown = true; advance(300) }
-                "wait" -> { advance((arg.toDouble() * 1000).toLong()); runWork(false) }
+                "wait" -> { runWork(false); advance((arg.toDouble() * 1000).toLong()); runWork(false) }
                 "screen" -> {}
                 "shot" -> shot(arg.ifEmpty { "shot.png" })
                 "notifications" -> notifications()
@@ -113,16 +121,19 @@ class Phone(private val out: (String) -> Unit = ::println) {
                 }
                 else -> out("  ! unknown step: $verb")
             }
-        } catch (e: Exception) {
-            out("  ! $s failed: $e")
+        } catch (e: Throwable) {
+            // The app's own crash too: said with where it happened, and the run goes on.
+            out("  ! $s failed: $e" + (e.stackTrace.firstOrNull { "lapdog" in it.className }?.let { " at $it" } ?: ""))
         }
         printScreen()
     }
 
-    /** The visible texts, in order: texts, "text field" values, [descriptions], [on]/[off]. */
+    /** The visible texts, in order: texts, "text field" values, [descriptions], [on]/[off], "(disabled)". */
     fun screen(): List<String> {
         if (!shown) return listOf("(the app is in the background)")
-        return nodes().mapNotNull { (_, n) -> label(n) }
+        return nodes().mapNotNull { (_, n) ->
+            label(n)?.let { l -> if (generateSequence(n) { it.parent }.any { SemanticsProperties.Disabled in it.config }) "$l (disabled)" else l }
+        }
     }
 
     fun close() {
@@ -207,19 +218,46 @@ class Phone(private val out: (String) -> Unit = ::println) {
 
     // ─── The screen ──────────────────────────────────────────────────────────
 
+    /**
+     * The semantics nodes that show on the screen: inside the window, with ink drawn there, and not
+     * under a later layer with a background (the splash over the idle screen).
+     */
     private fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> {
         val list = mutableListOf<Pair<ViewRootForTest, SemanticsNode>>()
         for (r in roots.filter { it.view.isAttachedToWindow }) {
             r.measureAndLayoutForTest()
-            val area = Rect(0f, 0f, r.view.width.toFloat(), r.view.height.toFloat())
-            fun walk(n: SemanticsNode) {
-                val b = n.boundsInRoot
-                if (b.width > 0 && b.height > 0 && b.overlaps(area)) list += r to n
-                n.children.forEach(::walk)
+            val bmp = draw(r.view.rootView)
+            val all = tree(r)
+            val layers = all.map { n -> chain(n.layoutInfo).filter { l -> l.getModifierInfo().any { it.modifier.javaClass.simpleName == "BackgroundElement" } } }
+            all.forEachIndexed { i, n ->
+                val b = n.boundsInWindow
+                val mine = chain(n.layoutInfo).toSet()
+                val covered = (i + 1 until all.size).any { j ->
+                    layers[j].any { l -> l !in mine && l.coordinates.boundsInWindow().let { it.contains(b.topLeft) && it.contains(b.bottomRight - Offset(1f, 1f)) } }
+                }
+                if (!covered && inked(bmp, b)) list += r to n
             }
-            walk(r.semanticsOwner.unmergedRootSemanticsNode)
         }
         return list
+    }
+
+    private fun tree(r: ViewRootForTest): List<SemanticsNode> = mutableListOf<SemanticsNode>().also { l ->
+        fun walk(n: SemanticsNode) { l += n; n.children.forEach(::walk) }
+        walk(r.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun chain(l: LayoutInfo): List<LayoutInfo> = generateSequence(l) { it.parentInfo }.toList()
+
+    private fun draw(v: View): Bitmap =
+        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+
+    /** Whether [b] inside the bitmap holds more than one colour: something is drawn there. */
+    private fun inked(bmp: Bitmap, b: Rect): Boolean {
+        val l = b.left.toInt().coerceAtLeast(0); val t = b.top.toInt().coerceAtLeast(0)
+        val w = b.right.toInt().coerceAtMost(bmp.width) - l; val h = b.bottom.toInt().coerceAtMost(bmp.height) - t
+        if (w <= 0 || h <= 0) return false
+        val px = IntArray(w * h).also { bmp.getPixels(it, 0, w, l, t, w, h) }
+        return px.any { p -> (0..16 step 8).any { s -> abs((p shr s and 255) - (px[0] shr s and 255)) > 24 } }
     }
 
     private fun label(n: SemanticsNode): String? {
@@ -233,15 +271,32 @@ class Phone(private val out: (String) -> Unit = ::println) {
 
     private fun printScreen() = screen().forEach { out("  | $it") }
 
-    /** The node showing [text]: exact, then any case, then a part of it; top window first. */
-    private fun find(text: String): Pair<ViewRootForTest, SemanticsNode>? {
+    /**
+     * The node showing [text] in the top window (a dialog takes the touches): exact, any case, a
+     * part. One further down a scrolling page is scrolled to first, as a person would.
+     */
+    private fun find(text: String, scroll: Boolean = true): Pair<ViewRootForTest, SemanticsNode>? {
         if (!shown) { out("  ! the app is in the background"); return null }
-        val all = nodes().mapNotNull { (r, n) -> label(n)?.let { Triple(r, n, it.trim('"', '[', ']')) } }.reversed()
-        val hit = all.firstOrNull { it.third == text } ?: all.firstOrNull { it.third.equals(text, true) }
-            ?: all.firstOrNull { it.third.contains(text, true) }
-        if (hit == null) out("  ! no \"$text\" on the screen")
+        val all = nodes().map { (r, n) -> Triple(r, n, label(n)?.trim('"', '[', ']')) }
+        val top = roots.lastOrNull { it.view.isAttachedToWindow }
+        val hit = pick(text, all.filter { it.first == top })
+        if (hit == null && scroll && top != null) {
+            val n = pick(text, tree(top).map { Triple(top, it, label(it)?.trim('"', '[', ']')) })?.second
+            var p = n?.parent
+            while (p != null && SemanticsActions.ScrollBy !in p.config) p = p.parent
+            if (n != null && p != null) {
+                p.config[SemanticsActions.ScrollBy].action?.invoke(0f, n.positionInWindow.y + n.size.height / 2 - p.boundsInWindow.center.y)
+                advance(1000)   // the scroll animates; a touch while it runs only stops it
+                return find(text, false)
+            }
+        }
+        if (hit == null) out(if (pick(text, all) != null) "  ! \"$text\" is under a dialog" else "  ! no \"$text\" on the screen")
+        else if (hit.third != text) out("  (\"${hit.third}\")")
         return hit?.let { it.first to it.second }
     }
+
+    private fun pick(text: String, l: List<Triple<ViewRootForTest, SemanticsNode, String?>>) = l.firstOrNull { it.third == text }
+        ?: l.firstOrNull { it.third.equals(text, true) } ?: l.firstOrNull { it.third?.contains(text, true) == true }
 
     private fun touch(v: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
@@ -294,9 +349,8 @@ class Phone(private val out: (String) -> Unit = ::println) {
     private fun shot(name: String) {
         val file = if ('/' in name) File(name) else File(System.getProperty("robolectric.screenshot.dir") ?: "target/screenshots", name)
         val root = activity.get().window.decorView.rootView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val bmp = draw(root)
         val canvas = Canvas(bmp)
-        root.draw(canvas)
         // Dialogs and popups are windows of their own: drawn over it where they stand.
         for (r in roots.filter { it.view.isAttachedToWindow && it.view.rootView !== root }) {
             val at = IntArray(2).also { r.view.rootView.getLocationOnScreen(it) }
