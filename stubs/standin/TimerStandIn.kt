@@ -115,7 +115,8 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
     @Synchronized internal fun write(ep: Int, b: ByteArray): Int {
         if (ep != epoch) return -1
         if (rom == null && line.isEmpty() && b.firstOrNull() == 0xC0.toByte()) bootloader()
-        rom?.let { out(it.input(b)); return b.size }
+        // The flash takes in about 50 KB a second, so a write's progress can be seen.
+        rom?.let { val had = it.flash.size; out(it.input(b)); Thread.sleep((it.flash.size - had) / 50L); return b.size }
         for (x in b) {
             val c = (x.toInt() and 0xFF).toChar()
             if (c != '\n') { line.append(c); continue }
