@@ -16,6 +16,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.SystemClock
 import io.dordetia.lapdog.protocol.Channels
 import io.dordetia.lapdog.protocol.LapFrame
 import io.dordetia.lapdog.protocol.LapFrame.Stage
@@ -80,7 +81,7 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
         when {
             stage == Stage.PRACTICE || stage == Stage.RACING && shot -> lap(t)
             stage == Stage.RACING -> {
-                shot = true; raceMs = System.currentTimeMillis() - goAt
+                shot = true; raceMs = SystemClock.elapsedRealtime() - goAt
                 send { LapFrame.Lap(it, 0, 0, 0, raceMs) }
                 log("timer: holeshot ${sec(raceMs)}")
             }
@@ -231,7 +232,8 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
 
     @Synchronized private fun go(token: Int) {
         if (token != run || stage != Stage.STAGING) return
-        stage = Stage.RACING; goAt = System.currentTimeMillis()
+        // Race times run on the phone's clock (Robolectric's), which the app reads too.
+        stage = Stage.RACING; goAt = SystemClock.elapsedRealtime()
         send { LapFrame.Race(it, 0, Stage.RACING, 0) }
         if (on("msg.start")) text(5, set["text.go"]!!)
         log("timer: GO")

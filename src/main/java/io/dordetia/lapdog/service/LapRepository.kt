@@ -8,8 +8,10 @@ import io.dordetia.lapdog.state.TimerState
 import io.dordetia.lapdog.state.Via
 import io.dordetia.lapdog.sync.WebSync
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
@@ -118,12 +120,13 @@ object LapRepository {
             // Checked before each command, so a disconnect partway through fails at the next
             // command.
             if (!state.value.usbConnected) return Result.Failed(c, "timer not connected over USB")
+            // Subscribed before the command goes out, so a reply that comes at once is not dropped.
+            val pending = scope.async(start = CoroutineStart.UNDISPATCHED) { withTimeoutOrNull(REPLY_TIMEOUT_MS) { replies.first() } }
             outgoing.send(c)
             // Replies carry no command id, so a reply is matched to its command only by order; the
             // lock keeps one command in flight. Later commands are never sent after a failure, and
             // earlier ones stay applied.
-            val reply = withTimeoutOrNull(REPLY_TIMEOUT_MS) { replies.first() }
-                ?: return Result.Failed(c, "no reply")
+            val reply = pending.await() ?: return Result.Failed(c, "no reply")
             if (!reply.ok) return Result.Failed(c, reply.message.ifEmpty { "rejected" })
         }
         Result.Ok
