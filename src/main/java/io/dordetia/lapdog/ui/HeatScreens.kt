@@ -226,7 +226,9 @@ fun HeatScreen(record: HeatRecord, bests: PersonalBests, onBack: () -> Unit) {
                 }
             }
             item { Tiles(tiles(record, bests, text)) }
-            if (laps.isNotEmpty()) item { LapChart(laps, picked) { picked = it } }
+            // Split laps never count as best; a heat of split laps only measures from its fastest.
+            val best = stats.best?.ms ?: laps.minOfOrNull { it.ms }
+            if (laps.isNotEmpty()) item { LapChart(laps, picked, best) { picked = it } }
             val i = picked
             if (i != null && i in laps.indices) item { LapEditCard(record, i, edit) }
             item {
@@ -237,8 +239,7 @@ fun HeatScreen(record: HeatRecord, bests: PersonalBests, onBack: () -> Unit) {
                     }
                 }
             }
-            // Split laps never count as best; a heat of split laps only measures from its fastest.
-            val row = LapListItemContent(laps, stats.best?.ms ?: laps.minOfOrNull { it.ms }, stats.slowest?.ms)
+            val row = LapListItemContent(laps, best, stats.slowest?.ms)
             // Called, not handed over as the item content: the compiler's bridge for a class
             // implementing a composable function type takes the wrong arguments.
             items(
@@ -300,9 +301,9 @@ private fun Tiles(tiles: List<Tile>) {
     }
 }
 
-/** Lap times as points, left to right, faster higher, over a dashed average; a tap near a point picks its lap. */
+/** Lap times as points, left to right, faster higher, over a dashed average, the [best] marked; a tap near a point picks its lap. */
 @Composable
-private fun LapChart(laps: List<LapEntry>, picked: Int?, pick: (Int) -> Unit) {
+private fun LapChart(laps: List<LapEntry>, picked: Int?, best: Long?, pick: (Int) -> Unit) {
     val density = LocalDensity.current
     var box by remember { mutableStateOf(IntSize.Zero) }
     val lo = laps.minOf { it.ms }.toDouble()
@@ -324,7 +325,7 @@ private fun LapChart(laps: List<LapEntry>, picked: Int?, pick: (Int) -> Unit) {
             for (k in 1..points.lastIndex) drawLine(Hud.bar, points[k - 1], points[k], px(2))
             points.forEachIndexed { i, p ->
                 if (i == picked) drawCircle(Hud.accentRing, px(12), p)
-                drawCircle(if (laps[i].ms.toDouble() == lo) Hud.best else Hud.accent, px(5), p)
+                drawCircle(if (laps[i].ms == best) Hud.best else Hud.accent, px(5), p)
             }
         }
     }

@@ -107,6 +107,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
                 "screen" -> {}
                 "shot" -> shot(arg.ifEmpty { "shot.png" })
                 "notifications" -> notifications()
+                "files" -> (File(app.filesDir, arg).list()?.sorted()?.ifEmpty { null } ?: listOf("(none)")).forEach { out("  file: $arg/$it") }
                 "work" -> { runWork(true); advance(300) }
                 "plug" -> { timer.plug(); advance(300) }
                 "unplug" -> { timer.unplug(); advance(300) }
