@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HeatDetailJobTest {
     private val transcript = StringBuilder()
-    private val phone = Phone { transcript.appendLine(it); println(it) }
+    private val phone = Phone { transcript.appendLine(it) }
 
     @After fun close() = phone.close()
 

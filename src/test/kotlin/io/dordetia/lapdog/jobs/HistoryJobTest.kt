@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HistoryJobTest {
-    private val phone = Phone { println(it) }
+    private val phone = Phone { }
 
     @After fun close() = phone.close()
 
