@@ -19,6 +19,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
 class WebsiteServer(private val pilot: String = "Sam Pilot") {
+    private val codes = Random(16) // the same codes every run, so a steps file can type them
     /** The pairing code the website shows now; a new one replaces it once it is used. */
     @Volatile var code: String = newCode()
         private set
@@ -75,7 +76,7 @@ class WebsiteServer(private val pilot: String = "Sam Pilot") {
 
     fun stop() = server.stop(0)
 
-    private fun newCode() = "%06d".format(Random.nextInt(1_000_000))
+    private fun newCode() = "%06d".format(codes.nextInt(1_000_000))
 
     private fun message(text: String) = buildJsonObject { put("message", text) }
 
