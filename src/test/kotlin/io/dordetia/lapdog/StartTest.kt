@@ -15,20 +15,19 @@ class StartTest {
 
     @After fun close() = phone.close()
 
+    // One launch a JVM (surefire forks a JVM a class): the app's singletons live as long as the process.
     @Test
-    fun launchShowsIdleScreenAfterSplash() {
+    fun launchShowsIdleScreenAndPluggingTheTimerFillsIt() {
         phone.launch()
         phone.step("wait 3")
-        val screen = phone.screen()
-        assertTrue(screen.toString(), "ARM TIMER" in screen && "Listening for timer" in screen)
-    }
-
-    @Test
-    fun pluggingTheTimerFillsIdleScreenFromItsSettings() {
-        phone.launch()
+        var screen = phone.screen()
+        assertTrue(screen.toString(), screen.any { it.startsWith("ARM TIMER") } && "Listening for timer" in screen)
         phone.step("plug")
         phone.step("wait 3")
-        val screen = phone.screen()
+        screen = phone.screen()
         assertTrue(screen.toString(), "USB · Timer ready" in screen && screen.any { "MHz" in it })
+        phone.step("unplug")
+        phone.step("wait 3")
+        assertTrue(phone.screen().toString(), "Listening for timer" in phone.screen())
     }
 }
