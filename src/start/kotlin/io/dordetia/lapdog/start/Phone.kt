@@ -100,6 +100,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
                 "hold" -> find(arg)?.let { (r, n) -> press(r, n, 1300); advance(300) }
                 "type" -> type(arg)
                 "swipe" -> find(arg)?.let { (r, n) -> swipe(r, n); advance(500) }
+                "drag" -> find(arg.substringBeforeLast(' '))?.let { (r, n) -> swipe(r, n, 0f, arg.substringAfterLast(' ').toFloat()); advance(500) }
                 "back" -> { activity.get().onBackPressedDispatcher.onBackPressed(); advance(300) }
                 "home" -> { activity.pause().stop(); shown = false; advance(300) }
                 "open" -> { activity.restart().resume(); shown = true; advance(300) }
@@ -314,16 +315,15 @@ class Phone(private val out: (String) -> Unit = ::println) {
         touch(r.view, MotionEvent.ACTION_UP, p.x, p.y)
     }
 
-    /** Drags the row from the text's centre leftwards by 70% of the window, over 300 ms. */
-    private fun swipe(r: ViewRootForTest, n: SemanticsNode) {
+    /** Drags from the text's centre by (dx, dy), leftwards by 70% of the window when not given, over 300 ms. */
+    private fun swipe(r: ViewRootForTest, n: SemanticsNode, dx: Float = -r.view.width * 0.7f, dy: Float = 0f) {
         val p = n.boundsInRoot.center
-        val dx = r.view.width * 0.7f
         touch(r.view, MotionEvent.ACTION_DOWN, p.x, p.y)
         for (i in 1..10) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
-            touch(r.view, MotionEvent.ACTION_MOVE, p.x - dx * i / 10, p.y)
+            touch(r.view, MotionEvent.ACTION_MOVE, p.x + dx * i / 10, p.y + dy * i / 10)
         }
-        touch(r.view, MotionEvent.ACTION_UP, p.x - dx, p.y)
+        touch(r.view, MotionEvent.ACTION_UP, p.x + dx, p.y + dy)
     }
 
     /** type LABEL TEXT: LABEL may be quoted; else the longest leading words naming a field. */
