@@ -135,7 +135,9 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
         val end = System.currentTimeMillis() + if (timeoutMs > 0) timeoutMs else 60_000
         while (rx.isEmpty()) {
             val left = end - System.currentTimeMillis()
-            if (ep != epoch || left <= 0) return -1
+            if (ep != epoch) return -1
+            // No data in time: 0, not -1, since Robolectric's clock may jump ahead of the real wait.
+            if (left <= 0) return 0
             (this as Object).wait(left)
         }
         if (ep != epoch) return -1
