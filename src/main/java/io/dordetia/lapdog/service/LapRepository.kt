@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -118,11 +119,10 @@ object LapRepository {
             // Checked before each command, so a disconnect partway through fails at the next
             // command.
             if (!state.value.usbConnected) return Result.Failed(c, "timer not connected over USB")
-            outgoing.send(c)
             // Replies carry no command id, so a reply is matched to its command only by order; the
             // lock keeps one command in flight. Later commands are never sent after a failure, and
-            // earlier ones stay applied.
-            val reply = withTimeoutOrNull(REPLY_TIMEOUT_MS) { replies.first() }
+            // earlier ones stay applied. Sent once subscribed, so a quick reply is not missed.
+            val reply = withTimeoutOrNull(REPLY_TIMEOUT_MS) { replies.onSubscription { outgoing.send(c) }.first() }
                 ?: return Result.Failed(c, "no reply")
             if (!reply.ok) return Result.Failed(c, reply.message.ifEmpty { "rejected" })
         }

@@ -14,15 +14,17 @@ object LapSounds {
     private const val KEY = "lap_sound"
 
     private var prefs: SharedPreferences? = null
+    private var app: Context? = null
     private var tone: ToneGenerator? = null
 
     private val _enabled = MutableStateFlow(true)
     val enabled: StateFlow<Boolean> = _enabled
 
-    /** Loads the saved choice; runs once per process. */
+    /** Loads the saved choice; runs once per application (process). */
     @Synchronized
     fun init(context: Context) {
-        if (prefs != null) return
+        if (app === context.applicationContext) return
+        app = context.applicationContext
         prefs = context.applicationContext.getSharedPreferences("app", Context.MODE_PRIVATE)
             .also { _enabled.value = it.getBoolean(KEY, true) }
         tone = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)

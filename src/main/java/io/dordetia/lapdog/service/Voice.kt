@@ -28,13 +28,15 @@ object Voice {
     val status: StateFlow<Status> = _status
 
     private var tts: TextToSpeech? = null
+    private var app: Context? = null
     private val tone by lazy { ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME) }
 
-    /** Binds the engine once per process; [status] follows when it answers. */
+    /** Binds the engine once per application (process); [status] follows when it answers. */
     @Synchronized
     fun init(ctx: Context) {
-        if (tts != null) return
-        tts = TextToSpeech(ctx.applicationContext) { result ->
+        if (app === ctx.applicationContext) return
+        app = ctx.applicationContext
+        tts = TextToSpeech(app) { result ->
             _status.value = when {
                 result != TextToSpeech.SUCCESS -> Status.NO_ENGINE
                 // LANG_MISSING_DATA and LANG_NOT_SUPPORTED are both below zero.

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -37,6 +38,7 @@ import io.dordetia.lapdog.standin.WebsiteServer
 import io.dordetia.lapdog.ui.MainActivity
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import kotlin.math.abs
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The phone, under Robolectric: launches MainActivity pointed at the stand-in servers, plays the
@@ -63,6 +66,9 @@ class Phone(private val out: (String) -> Unit = ::println) {
     private var shown = false
     private var downAt = 0L
     private var startId = 0
+    // The text-to-speech engine: -Dtts=none (no engine), novoice (no voice for the language), else ready.
+    private val tts = System.getProperty("tts") ?: "ready"
+    private var ttsAnswered: TextToSpeech? = null
 
     fun launch() {
         firmware = FirmwareFeedServer(); updates = UpdateFeedServer(); site = WebsiteServer()
@@ -76,6 +82,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        if (tts == "ready") ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault())
         val intent = Intent(app, MainActivity::class.java)
             .putExtra("firmware_base", firmware.base)
             .putExtra("sync_base", site.base)
@@ -176,6 +183,11 @@ class Phone(private val out: (String) -> Unit = ::println) {
         }
         services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
             services.remove(it.key); it.value.destroy(); out("  ~ service stopped itself: ${it.value.get().javaClass.simpleName}")
+        }
+        // The engine answers the app's binding, as a phone's does once it has started.
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== ttsAnswered }?.let {
+            ttsAnswered = it
+            shadowOf(it).onInitListener.onInit(if (tts == "none") TextToSpeech.ERROR else TextToSpeech.SUCCESS)
         }
         for (l in newLogs("Voice")) out("  ~ says: ${l.msg}")
         for (l in newLogs("LapSounds")) out("  ~ sound: ${l.msg}")
