@@ -20,7 +20,7 @@ class StartTest {
         phone.launch()
         phone.step("wait 3")
         val screen = phone.screen()
-        assertTrue(screen.toString(), "ARM TIMER" in screen && "Listening for timer" in screen)
+        assertTrue(screen.toString(), screen.any { it.startsWith("ARM TIMER") } && "Listening for timer" in screen)
     }
 
     @Test

@@ -142,6 +142,9 @@ class Phone(private val out: (String) -> Unit = ::println) {
         if (!activity.get().isDestroyed) { if (shown) activity.pause(); activity.stop().destroy() }
         ViewRootForTest.onViewCreatedCallback = null
         timer.close(); firmware.stop(); updates.stop(); site.stop()
+        // Runs what is still posted (Compose's frame and dispatch callbacks): left pending, they
+        // would keep the next launch in the same JVM from ever getting a frame.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     // ─── Time, services, work, what the app does outside its screen ─────────
