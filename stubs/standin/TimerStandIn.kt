@@ -16,6 +16,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.SystemClock
 import io.dordetia.lapdog.protocol.Channels
 import io.dordetia.lapdog.protocol.LapFrame
 import io.dordetia.lapdog.protocol.LapFrame.Stage
@@ -80,7 +81,7 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
         when {
             stage == Stage.PRACTICE || stage == Stage.RACING && shot -> lap(t)
             stage == Stage.RACING -> {
-                shot = true; raceMs = System.currentTimeMillis() - goAt
+                shot = true; raceMs = SystemClock.elapsedRealtime() - goAt
                 send { LapFrame.Lap(it, 0, 0, 0, raceMs) }
                 log("timer: holeshot ${sec(raceMs)}")
             }
@@ -115,12 +116,13 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
     @Synchronized internal fun write(ep: Int, b: ByteArray): Int {
         if (ep != epoch) return -1
         if (rom == null && line.isEmpty() && b.firstOrNull() == 0xC0.toByte()) bootloader()
-        rom?.let { out(it.input(b)); return b.size }
+        // The flash takes in about 50 KB a second, so a write's progress can be seen.
+        rom?.let { val had = it.flash.size; out(it.input(b)); Thread.sleep((it.flash.size - had) / 50L); return b.size }
         for (x in b) {
             val c = (x.toInt() and 0xFF).toChar()
             if (c != '\n') { line.append(c); continue }
-            val cmd = line.toString().trimEnd('\r').trim(); line.clear()
-            if (cmd != "get" && !cmd.startsWith("rssi")) log("timer: < $cmd")
+            val cmd = line.toString().trim(); line.clear()
+            if (cmd.substringBefore(' ') in LOGGED) log("timer: < $cmd")
             val err = command(cmd)
             usb(if (err == null) "OK" else "ERR $err")
             if (err != null) log("timer: ERR $err")
@@ -133,7 +135,9 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
         val end = System.currentTimeMillis() + if (timeoutMs > 0) timeoutMs else 60_000
         while (rx.isEmpty()) {
             val left = end - System.currentTimeMillis()
-            if (ep != epoch || left <= 0) return -1
+            if (ep != epoch) return -1
+            // No data in time: 0, not -1, since Robolectric's clock may jump ahead of the real wait.
+            if (left <= 0) return 0
             (this as Object).wait(left)
         }
         if (ep != epoch) return -1
@@ -231,7 +235,8 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
 
     @Synchronized private fun go(token: Int) {
         if (token != run || stage != Stage.STAGING) return
-        stage = Stage.RACING; goAt = System.currentTimeMillis()
+        // Race times run on the phone's clock (Robolectric's), which the app reads too.
+        stage = Stage.RACING; goAt = SystemClock.elapsedRealtime()
         send { LapFrame.Race(it, 0, Stage.RACING, 0) }
         if (on("msg.start")) text(5, set["text.go"]!!)
         log("timer: GO")
@@ -283,15 +288,17 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
         parts.forEachIndexed { i, p -> send { LapFrame.Text(it, 0, slot, i, parts.size, p) } }
     }
 
-    /** Delivers [frame] as manufacturer data to every running scan, off the stand-in's lock. */
+    /**
+     * Delivers [frame] as manufacturer data to every running scan, off the stand-in's lock; twice,
+     * as an advertiser repeats itself.
+     */
     private fun advertise(frame: ByteArray) = exec.execute {
         val id = LapFrame.BLE_COMPANY_ID
         val ad = byteArrayOf(2, 1, 6, (frame.size + 3).toByte(), 0xFF.toByte(), id.toByte(), (id shr 8).toByte()) + frame
         @Suppress("DEPRECATION") val adapter = BluetoothAdapter.getDefaultAdapter() ?: return@execute
         val scanner = adapter.bluetoothLeScanner ?: return@execute
         val result = ScanResult(adapter.getRemoteDevice("C0:FF:EE:00:00:01"), ScanRecord.parseFromBytes(ad), -60, System.nanoTime())
-        shadowOf(scanner).scanCallbacks
-            .forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+        repeat(2) { shadowOf(scanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) } }
     }
 
     /** Every 100 ms: an RSSI sample while streaming; every second a heartbeat and a calibration tick. */
@@ -340,6 +347,7 @@ class TimerStandIn(private val context: Context, private val log: (String) -> Un
             internal set
 
         private val READ_ONLY = setOf("fw", "board", "state")
+        private val LOGGED = setOf("set", "save", "cal")
 
         private fun f1(v: Float) = "%.1f".format(Locale.ROOT, v)
         private fun f2(v: Float) = "%.2f".format(Locale.ROOT, v)

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -37,6 +38,7 @@ import io.dordetia.lapdog.standin.WebsiteServer
 import io.dordetia.lapdog.ui.MainActivity
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import kotlin.math.abs
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The phone, under Robolectric: launches MainActivity pointed at the stand-in servers, plays the
@@ -63,6 +66,9 @@ class Phone(private val out: (String) -> Unit = ::println) {
     private var shown = false
     private var downAt = 0L
     private var startId = 0
+    // The text-to-speech engine: -Dtts=none (no engine), novoice (no voice for the language), else ready.
+    private val tts = System.getProperty("tts") ?: "ready"
+    private var ttsAnswered: TextToSpeech? = null
 
     fun launch() {
         firmware = FirmwareFeedServer(); updates = UpdateFeedServer(); site = WebsiteServer()
@@ -76,6 +82,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        if (tts == "ready") ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault())
         val intent = Intent(app, MainActivity::class.java)
             .putExtra("firmware_base", firmware.base)
             .putExtra("sync_base", site.base)
@@ -100,6 +107,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
                 "hold" -> find(arg)?.let { (r, n) -> press(r, n, 1300); advance(300) }
                 "type" -> type(arg)
                 "swipe" -> find(arg)?.let { (r, n) -> swipe(r, n); advance(500) }
+                "drag" -> find(arg.substringBeforeLast(' '))?.let { (r, n) -> swipe(r, n, 0f, arg.substringAfterLast(' ').toFloat()); advance(500) }
                 "back" -> { activity.get().onBackPressedDispatcher.onBackPressed(); advance(300) }
                 "home" -> { activity.pause().stop(); shown = false; advance(300) }
                 "open" -> { activity.restart().resume(); shown = true; advance(300) }
@@ -107,6 +115,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
                 "screen" -> {}
                 "shot" -> shot(arg.ifEmpty { "shot.png" })
                 "notifications" -> notifications()
+                "files" -> (File(app.filesDir, arg).list()?.sorted()?.ifEmpty { null } ?: listOf("(none)")).forEach { out("  file: $arg/$it") }
                 "work" -> { runWork(true); advance(300) }
                 "plug" -> { timer.plug(); advance(300) }
                 "unplug" -> { timer.unplug(); advance(300) }
@@ -179,6 +188,11 @@ class Phone(private val out: (String) -> Unit = ::println) {
         }
         services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
             services.remove(it.key); it.value.destroy(); out("  ~ service stopped itself: ${it.value.get().javaClass.simpleName}")
+        }
+        // The engine answers the app's binding, as a phone's does once it has started.
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== ttsAnswered }?.let {
+            ttsAnswered = it
+            shadowOf(it).onInitListener.onInit(if (tts == "none") TextToSpeech.ERROR else TextToSpeech.SUCCESS)
         }
         for (l in newLogs("Voice")) out("  ~ says: ${l.msg}")
         for (l in newLogs("LapSounds")) out("  ~ sound: ${l.msg}")
@@ -317,16 +331,15 @@ class Phone(private val out: (String) -> Unit = ::println) {
         touch(r.view, MotionEvent.ACTION_UP, p.x, p.y)
     }
 
-    /** Drags the row from the text's centre leftwards by 70% of the window, over 300 ms. */
-    private fun swipe(r: ViewRootForTest, n: SemanticsNode) {
+    /** Drags from the text's centre by (dx, dy), leftwards by 70% of the window when not given, over 300 ms. */
+    private fun swipe(r: ViewRootForTest, n: SemanticsNode, dx: Float = -r.view.width * 0.7f, dy: Float = 0f) {
         val p = n.boundsInRoot.center
-        val dx = r.view.width * 0.7f
         touch(r.view, MotionEvent.ACTION_DOWN, p.x, p.y)
         for (i in 1..10) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
-            touch(r.view, MotionEvent.ACTION_MOVE, p.x - dx * i / 10, p.y)
+            touch(r.view, MotionEvent.ACTION_MOVE, p.x + dx * i / 10, p.y + dy * i / 10)
         }
-        touch(r.view, MotionEvent.ACTION_UP, p.x - dx, p.y)
+        touch(r.view, MotionEvent.ACTION_UP, p.x + dx, p.y + dy)
     }
 
     /** type LABEL TEXT: LABEL may be quoted; else the longest leading words naming a field. */
