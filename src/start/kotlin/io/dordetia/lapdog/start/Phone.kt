@@ -7,12 +7,15 @@ import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
+import android.view.Gravity
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.WindowManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutInfo
@@ -296,7 +299,8 @@ class Phone(private val out: (String) -> Unit = ::println) {
         if (!shown) { out("  ! the app is in the background"); return null }
         val all = nodes().map { (r, n) -> Triple(r, n, label(n)?.trim('"', '[', ']')) }
         val top = roots.lastOrNull { it.view.isAttachedToWindow }
-        val hit = pick(text, all.filter { it.first == top })
+        // A part of a text in the top window only when no window shows the whole text.
+        val hit = pick(text, all.filter { it.first == top }, pick(text, all, false) == null)
         if (hit == null && scroll && top != null) {
             val n = pick(text, tree(top).map { Triple(top, it, label(it)?.trim('"', '[', ']')) })?.second
             var p = n?.parent
@@ -312,8 +316,8 @@ class Phone(private val out: (String) -> Unit = ::println) {
         return hit?.let { it.first to it.second }
     }
 
-    private fun pick(text: String, l: List<Triple<ViewRootForTest, SemanticsNode, String?>>) = l.firstOrNull { it.third == text }
-        ?: l.firstOrNull { it.third.equals(text, true) } ?: l.firstOrNull { it.third?.contains(text, true) == true }
+    private fun pick(text: String, l: List<Triple<ViewRootForTest, SemanticsNode, String?>>, part: Boolean = true) = l.firstOrNull { it.third == text }
+        ?: l.firstOrNull { it.third.equals(text, true) } ?: l.firstOrNull { part && it.third?.contains(text, true) == true }
 
     private fun touch(v: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
@@ -367,10 +371,16 @@ class Phone(private val out: (String) -> Unit = ::println) {
         val root = activity.get().window.decorView.rootView
         val bmp = draw(root)
         val canvas = Canvas(bmp)
-        // Dialogs and popups are windows of their own: drawn over it where they stand.
+        // Dialogs and popups are windows of their own, drawn over it as the phone places them:
+        // a dialog centred over a dimmed screen, a popup at its x, y.
         for (r in roots.filter { it.view.isAttachedToWindow && it.view.rootView !== root }) {
-            val at = IntArray(2).also { r.view.rootView.getLocationOnScreen(it) }
-            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); r.view.rootView.draw(canvas); canvas.restore()
+            val v = r.view.rootView
+            val lp = v.layoutParams as WindowManager.LayoutParams
+            if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+            canvas.save()
+            if (lp.gravity == Gravity.CENTER) canvas.translate((root.width - v.width) / 2f, (root.height - v.height) / 2f)
+            else canvas.translate(lp.x.toFloat(), lp.y.toFloat())
+            v.draw(canvas); canvas.restore()
         }
         file.absoluteFile.parentFile.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
