@@ -28,7 +28,7 @@ class CalibrationJobTest {
         repeat(12) { phone.step("pass") }
         phone.step("wait 1")
         val count = listOf("One", "Two", "Three", "Four", "Five", "Six")
-        assertEquals(listOf(CalibrationScript.start, CalibrationScript.takeOff, "Ten seconds.",
+        assertEquals(transcript.joinToString("\n"), listOf(CalibrationScript.start, CalibrationScript.takeOff, "Ten seconds.",
             "Recording. Fly laps through the gate.") + count + listOf("Gain changed to 19. Keep flying.",
             "Round 2. Recording at gain 19.") + count + "Calibrated. Contrast 12 dB. You can land.", said())
         assertTrue(phone.screen().toString(), "Calibrated" in phone.screen() && "gain 19 · floor -90.0 dBFS" in phone.screen())
