@@ -35,8 +35,9 @@ class EspLoader(private val link: SerialLink) {
     enum class Stage { RESET, SYNC, ERASE, WRITE, VERIFY, RESTART }
 
     /**
-     * Resets the chip into its ROM loader via the DTR/RTS pair, auto-reset style (esptool's
-     * default: IO0=DTR, EN=RTS). Leaves both deasserted.
+     * Resets the chip into its ROM loader via the DTR/RTS pair of its USB Serial/JTAG port (the only
+     * port UsbTransport opens), in esptool's sequence for that port: DTR asserted before the reset
+     * picks the loader, passing through both asserted (see UsbLink). Leaves both deasserted.
      */
     fun enterDownloadMode() {
         link.setLines(dtr = false, rts = false)

@@ -34,6 +34,8 @@ object HeatStore {
     /** Set once by init(). */
     private var dir: File? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** Saves write one at a time, in the order they were made, so two saves of a heat can't share its .tmp file. */
+    private val writes = Dispatchers.IO.limitedParallelism(1)
     private val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = false
@@ -86,7 +88,7 @@ object HeatStore {
         _heats.update { cur -> (listOf(h) + cur.filterNot { it.id == h.id }).sortedByDescending { it.startedAt } }
         // Before init() a save updates memory only and nothing is written.
         val heatsDir = dir ?: return
-        scope.launch {
+        scope.launch(writes) {
             val target = File(heatsDir, "${h.id}.json")
             val tmp = File(heatsDir, "${h.id}.tmp")
             // The write goes to a .tmp file first; the init() scan only reads *.json, so a

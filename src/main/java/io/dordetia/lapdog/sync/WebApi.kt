@@ -98,7 +98,7 @@ class WebApi(private val baseUrl: String = base, private val version: String) {
     companion object {
         const val BASE_URL = "https://sync.example"
 
-        /** The base new clients take: the launch extra `sync_base` when given, else [BASE_URL]. */
+        /** The base new clients take: the launch extra `sync_base` when given (debuggable builds), else [BASE_URL]. */
         var base = BASE_URL
 
         private val json = Json {

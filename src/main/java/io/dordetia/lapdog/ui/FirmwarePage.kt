@@ -190,7 +190,7 @@ fun FirmwarePage(state: TimerState) {
                     else "The website has no firmware for a $board.",
                     style = body(13.sp, Hud.muted)
                 )
-            } else if (installedVersion.isNotEmpty() && compareVersions(latest.version, installedVersion) > 0) {
+            } else if (installedVersion.isEmpty() || compareVersions(latest.version, installedVersion) > 0) {
                 Text("Update available: v${latest.version}", style = heading(16.sp))
                 ReleaseNotes(latest)
                 Text(

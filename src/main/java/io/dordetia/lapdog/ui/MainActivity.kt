@@ -1,6 +1,7 @@
 package io.dordetia.lapdog.ui
 
 import android.Manifest
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -48,14 +49,17 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         HeatStore.init(applicationContext)
         LapSounds.init(applicationContext)
+        // The servers' bases are taken from the launch extras in a debuggable build only: this
+        // activity is exported, so any other app can start it with extras of its own.
+        val extras = intent?.takeIf { applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 }
         // The sync API base, overridable through an intent extra; read when WebSync builds its client.
-        intent?.getStringExtra("sync_base")?.let { WebApi.base = it }
+        extras?.getStringExtra("sync_base")?.let { WebApi.base = it }
         WebSync.init(applicationContext)
-        intent?.getStringExtra("updates_base")?.let { AppUpdates.setBase(it) }
+        extras?.getStringExtra("updates_base")?.let { AppUpdates.setBase(it) }
         AppUpdates.start(applicationContext)
         TimerFirmware.init(applicationContext)
         // The firmware feed base, overridable through an intent extra.
-        intent?.getStringExtra("firmware_base")?.let { TimerFirmware.setBase(it) }
+        extras?.getStringExtra("firmware_base")?.let { TimerFirmware.setBase(it) }
         TimerFirmware.start(applicationContext)
         requestPermissions.launch(neededPermissions())
         // A function reference, not a lambda: a lambda here would make the compiler generate a second

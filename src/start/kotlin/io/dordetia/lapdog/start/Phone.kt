@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -54,9 +55,10 @@ import org.robolectric.shadows.ShadowTextToSpeech
 /**
  * The phone, under Robolectric: launches MainActivity pointed at the stand-in servers, plays the
  * part of Android that Robolectric leaves to its caller (permissions, services, WorkManager, time)
- * and runs steps, printing what the screen shows after each.
+ * and runs steps, printing what the screen shows after each. [debuggable]: the app runs as a debug
+ * build, the only kind that takes the launch extras.
  */
-class Phone(private val out: (String) -> Unit = ::println) {
+class Phone(private val debuggable: Boolean = true, private val out: (String) -> Unit = ::println) {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val roots = mutableListOf<ViewRootForTest>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -86,6 +88,7 @@ class Phone(private val out: (String) -> Unit = ::println) {
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         if (tts == "ready") ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault())
+        if (debuggable) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val intent = Intent(app, MainActivity::class.java)
             .putExtra("firmware_base", firmware.base)
             .putExtra("sync_base", site.base)

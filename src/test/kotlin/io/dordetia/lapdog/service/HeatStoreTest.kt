@@ -43,6 +43,13 @@ class HeatStoreTest {
         assertEquals(h, HeatStore.get(h.id))
     }
 
+    @Test fun quickSavesOfOneHeatLeaveTheLastOnDisk() {
+        val saves = (1..30).map { n -> HeatRecord(id = 5_000, heat = 5, laps = (1..n).map { LapEntry(it, 40_000L + it) }) }
+        saves.forEach(HeatStore::save)
+        Thread.sleep(1_000)
+        assertEquals(saves.last(), Json.decodeFromString(HeatRecord.serializer(), file(saves.last()).readText()))
+    }
+
     @Test fun aDeleteIsUndoneWithinUndoMsAndFinalAfter() {
         val kept = HeatRecord(id = 3_000, heat = 3)
         val gone = HeatRecord(id = 4_000, heat = 4)
