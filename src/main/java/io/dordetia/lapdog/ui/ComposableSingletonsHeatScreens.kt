@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by HeatScreens.kt. */
-internal object `ComposableSingletons$HeatScreensKt` {
+internal object ComposableSingletonsHeatScreens {
     // Bottom padding item at the end of the heat list.
-    internal val `lambda$-394788430`: @Composable LazyItemScope.() -> Unit = {
+    internal val listFooter: @Composable LazyItemScope.() -> Unit = {
         Spacer(72.dp)
     }
 }

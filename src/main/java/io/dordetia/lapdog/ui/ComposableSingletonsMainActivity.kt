@@ -30,9 +30,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Shared composable lambdas used by MainActivity.kt. */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivity {
     // App content: picks the screen from the timer state and the navigation flags.
-    internal val `lambda$1923483631`: @Composable () -> Unit = {
+    internal val appContent: @Composable () -> Unit = {
         val timer: TimerState by LapRepository.state.collectAsStateWithLifecycle()
         val running: Boolean by LapRepository.running.collectAsStateWithLifecycle()
         // Recorded heats from the heat store.
@@ -165,8 +165,8 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * Wraps the app content in LapDogTheme.
      */
-    internal val `lambda$1543568716`: @Composable () -> Unit = {
-        LapDogTheme(`lambda$1923483631`)
+    internal val themedApp: @Composable () -> Unit = {
+        LapDogTheme(appContent)
     }
 }
 

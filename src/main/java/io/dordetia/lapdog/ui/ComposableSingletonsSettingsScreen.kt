@@ -10,18 +10,18 @@ import io.dordetia.lapdog.ui.theme.Hud
 import io.dordetia.lapdog.ui.theme.body
 
 /** Shared composable lambdas used by SettingsScreen.kt. */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
     /**
      * Draws the USB icon with the tint and size the caller passes.
      */
-    internal val `lambda$419783107`: @Composable (Color, Dp) -> Unit = { tint: Color, size: Dp ->
+    internal val usbIcon: @Composable (Color, Dp) -> Unit = { tint: Color, size: Dp ->
         Icons.Usb(tint, size)
     }
 
     /**
      * Muted 13 sp "Always" label placed in a row.
      */
-    internal val `lambda$-1495711744`: @Composable RowScope.() -> Unit = {
+    internal val alwaysLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Always", style = body(size = 13.sp, color = Hud.muted))
     }
 }

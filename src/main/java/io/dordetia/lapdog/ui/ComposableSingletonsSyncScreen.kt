@@ -5,11 +5,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
 /** Shared composable lambdas used by SyncScreen.kt. */
-internal object `ComposableSingletons$SyncScreenKt` {
+internal object ComposableSingletonsSyncScreen {
     /**
      * Draws the cloud icon using the caller's tint and size.
      */
-    internal val `lambda$-95814921`: @Composable (Color, Dp) -> Unit = { tint: Color, size: Dp ->
+    internal val cloudIcon: @Composable (Color, Dp) -> Unit = { tint: Color, size: Dp ->
         Icons.Cloud(tint, size)
     }
 }

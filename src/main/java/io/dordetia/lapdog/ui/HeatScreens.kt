@@ -60,9 +60,6 @@ import io.dordetia.lapdog.ui.theme.mono
 import java.time.ZoneId
 import kotlinx.coroutines.delay
 
-// Every composable lambda in this file captures something: the compiler keeps capture-free ones in a
-// class named like ComposableSingletonsHeatScreens.kt's object, which would then be made twice.
-
 /** A vertical gap of [height], e.g. a lazy list's footer. */
 @Composable
 fun Spacer(height: Dp) = androidx.compose.foundation.layout.Spacer(Modifier.height(height))
@@ -120,7 +117,7 @@ fun HistoryScreen(heats: List<HeatRecord>, onBack: () -> Unit, onOpenHeat: (Heat
                     HistoryItemContentType(HistoryItemNoKey, list),
                 ) { i -> with(rows) { Item(i) } }
             }
-            item(content = `ComposableSingletons$HeatScreensKt`.`lambda$-394788430`)
+            item(content = ComposableSingletonsHeatScreens.listFooter)
         }
         if (gone != null) {
             Row(
@@ -253,7 +250,7 @@ fun HeatScreen(record: HeatRecord, bests: PersonalBests, onBack: () -> Unit) {
                     record.passes.forEach { IgnoredNote(text.pass(it)) }
                 }
             }
-            item(content = `ComposableSingletons$HeatScreensKt`.`lambda$-394788430`)
+            item(content = ComposableSingletonsHeatScreens.listFooter)
         }
     }
 }

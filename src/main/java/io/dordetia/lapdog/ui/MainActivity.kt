@@ -62,9 +62,7 @@ class MainActivity : ComponentActivity() {
         extras?.getStringExtra("firmware_base")?.let { TimerFirmware.setBase(it) }
         TimerFirmware.start(applicationContext)
         requestPermissions.launch(neededPermissions())
-        // A function reference, not a lambda: a lambda here would make the compiler generate a second
-        // ComposableSingletons$MainActivityKt beside the one in ComposableSingletonsMainActivity.kt.
-        setContent(content = ::LapDogApp)
+        setContent { LapDogApp() }
     }
 
     private fun neededPermissions(): Array<String> = when {

@@ -24,5 +24,5 @@ internal fun KeepScreenOn(keepOn: Boolean) {
  */
 @Composable
 fun LapDogApp() {
-    `ComposableSingletons$MainActivityKt`.`lambda$1543568716`()
+    ComposableSingletonsMainActivity.themedApp()
 }

@@ -347,9 +347,7 @@ fun IdleScreen(
                 label = "Session mode",
             )
             if (!raceSelected) {
-                // The explainer is ComposableSingletons$TimerScreensKt's lambda: a lambda written here
-                // would make the compiler generate a second class of that name.
-                HudCard(padding = 16.dp, spacing = 6.dp, content = `ComposableSingletons$TimerScreensKt`.`lambda$-1402802512`)
+                HudCard(padding = 16.dp, spacing = 6.dp, content = ComposableSingletonsTimerScreens.freePracticeExplainer)
             } else {
                 HudCard(padding = 16.dp, spacing = 14.dp) {
                     Row(
