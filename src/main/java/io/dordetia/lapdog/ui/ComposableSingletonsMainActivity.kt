@@ -40,7 +40,7 @@ internal object ComposableSingletonsMainActivity {
         // Whether the settings screen is shown.
         var showSettings: Boolean by rememberSaveable { mutableStateOf(value = false) }
         // Whether settings was opened from the firmware update prompt.
-        var updatePromptVisible: Boolean by rememberSaveable { mutableStateOf(value = false) }
+        var openedFromUpdatePrompt: Boolean by rememberSaveable { mutableStateOf(value = false) }
         // Whether the browse-heats history list is open from the idle screen.
         var showHistory: Boolean by rememberSaveable { mutableStateOf(value = false) }
         // Which recorded heat is open in the detail screen, by id; saved across
@@ -93,8 +93,8 @@ internal object ComposableSingletonsMainActivity {
                 // practice is armed.
                 SettingsScreen(
                     timer = timer,
-                    onBack = { showSettings = false; updatePromptVisible = false },
-                    showUpdatePrompt = updatePromptVisible,
+                    onBack = { showSettings = false; openedFromUpdatePrompt = false },
+                    showUpdatePrompt = openedFromUpdatePrompt,
                 )
             } else if (session != null && timer.armed && session.mode == LapFrame.Mode.RACE) {
                 // Only RACE mode gets the race screen; every other mode with an armed session goes
@@ -129,10 +129,10 @@ internal object ComposableSingletonsMainActivity {
                 val hasHeats: Boolean = heats.isNotEmpty()
                 IdleScreen(
                     state = timer,
-                    linked = running,
+                    running = running,
                     note = commandMessage,
                     record = lastSession,
-                    historyLinked = hasHeats,
+                    hasHeats = hasHeats,
                     onSettings = { showSettings = true },
                     onArm = { choice -> command(scope, { commandMessage = it }, choice.command) },
                     onOpenHeat = { record -> selectedHeatId = record.id },
@@ -154,7 +154,7 @@ internal object ComposableSingletonsMainActivity {
             state = timer,
             hidden = calibrating || flasher.running,
             onUpdate = {
-                updatePromptVisible = true
+                openedFromUpdatePrompt = true
                 showSettings = true
             },
         )
@@ -174,7 +174,7 @@ internal object ComposableSingletonsMainActivity {
 private fun command(
     scope: CoroutineScope,
     setMessage: (String?) -> Unit,
-    vararg ss: String,
+    vararg commands: String,
 ) {
     // Cleared before sending so an earlier error does not stay on screen; a successful send leaves
     // it null.
@@ -183,7 +183,7 @@ private fun command(
     // reported.
     scope.launch {
         // Each string is spread as its own argument; "heat next" is passed as one string, not two.
-        val result = LapRepository.send(*ss)
+        val result = LapRepository.send(*commands)
         if (result is LapRepository.Result.Failed) {
             // For example a failed "disarm" reads "Timer: <reason> (disarm)".
             setMessage("Timer: ${result.reason} (${result.command})")

@@ -114,7 +114,7 @@ fun HistoryScreen(heats: List<HeatRecord>, onBack: () -> Unit, onOpenHeat: (Heat
                 items(
                     list.size,
                     HistoryItemKey({ (it as HeatRecord).id }, list),
-                    HistoryItemContentType(HistoryItemNoKey, list),
+                    HistoryItemContentType(HistoryItemNoContentType, list),
                 ) { i -> with(rows) { Item(i) } }
             }
             item(content = ComposableSingletonsHeatScreens.listFooter)

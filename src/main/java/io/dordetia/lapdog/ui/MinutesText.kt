@@ -9,5 +9,5 @@ class MinutesText(private val format: Format) : (Int) -> String {
     /**
      * Delegates entirely to the bound Format, so output follows that instance's rules.
      */
-    override fun invoke(minutes: Int): String = format.minutes(minutes)
+    override fun invoke(seconds: Int): String = format.minutes(seconds)
 }

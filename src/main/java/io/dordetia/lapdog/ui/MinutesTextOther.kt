@@ -9,5 +9,5 @@ class MinutesTextOther(private val format: Format) : (Int) -> String {
     /**
      * Delegates entirely to the bound Format; this class adds no formatting of its own.
      */
-    override fun invoke(minutes: Int): String = format.minutes(minutes)
+    override fun invoke(seconds: Int): String = format.minutes(seconds)
 }

@@ -22,11 +22,11 @@ internal class SignalGraphDragHandler(
 ) : PointerInputEventHandler {
 
     /**
-     * Top edge maps to floor and bottom to 0. For example, y at a quarter of the height gives 0.75
-     * * floor. Clamping keeps drags past the edges in range.
+     * Top edge maps to top and bottom to 0. For example, y at a quarter of the height gives 0.75
+     * * top. Clamping keeps drags past the edges in range.
      */
-    private fun dbAt(scope: PointerInputScope, floor: Float, y: Float): Float =
-        ((1f - y / scope.size.height) * floor).coerceIn(0f, floor)
+    private fun dbAt(scope: PointerInputScope, top: Float, y: Float): Float =
+        ((1f - y / scope.size.height) * top).coerceIn(0f, top)
 
     override suspend fun PointerInputScope.invoke() {
         detectVerticalDragGestures(

@@ -155,10 +155,10 @@ private fun UpdateBanner() {
 @Composable
 fun IdleScreen(
     state: TimerState,
-    linked: Boolean,
+    running: Boolean,
     note: String?,
     record: HeatRecord?,
-    historyLinked: Boolean,
+    hasHeats: Boolean,
     onSettings: () -> Unit,
     onArm: (ArmChoice) -> Unit,
     onOpenHeat: (HeatRecord) -> Unit,
@@ -201,7 +201,7 @@ fun IdleScreen(
                 style = heading(22.sp),
                 modifier = Modifier.weight(1f),
             )
-            val pair = linkStatus(state, linked, now)
+            val pair = linkStatus(state, running, now)
             StatusChip(text = pair.first, color = pair.second)
             Box(
                 modifier = Modifier
@@ -225,7 +225,7 @@ fun IdleScreen(
             // Resetting the heat number needs USB, settings already read and the timer not armed.
             // Arming further down needs only USB.
             val armable = state.usbConnected && settings != null && !state.armed
-            val usbHaptic = LocalHapticFeedback.current
+            val haptic = LocalHapticFeedback.current
             var resetConfirmOpen by remember { mutableStateOf(false) }
             // When no next heat is known, this shows the heat prefix on its own. The empty tap
             // handler leaves a plain tap doing nothing, so only the long press, which is gated by
@@ -240,7 +240,7 @@ fun IdleScreen(
                         enabled = armable,
                         onLongClickLabel = "Reset the heat number to 1",
                         onLongClick = {
-                            usbHaptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             resetConfirmOpen = true
                         },
                     ) {},
@@ -406,13 +406,13 @@ fun IdleScreen(
         ) {
             // The header row appears if there is a record or the history is reachable, so "View
             // all heats" can show even before any session is saved.
-            if (record != null || historyLinked) {
+            if (record != null || hasHeats) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier,
                 ) {
                     SectionLabel("Last session", modifier = Modifier.weight(1f))
-                    if (historyLinked) {
+                    if (hasHeats) {
                         Text(
                             text = "View all heats",
                             style = body(14.sp, Hud.accent),
@@ -504,36 +504,35 @@ fun IdleScreen(
     }
 }
 
-private fun readPracticeFlag(state: MutableState<Boolean>): Boolean {
+private fun readRaceSelected(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writePracticeFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeRaceSelected(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun readRaceFlag(state: MutableState<Boolean>): Boolean {
+private fun readTimeLimitSelected(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeRaceFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeTimeLimitSelected(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readLapsFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeLapsFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeLapsFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-// Practice while the first flag is off; otherwise a timed race or a lap-count race.
-private fun chooseArmChoice(function: (ArmChoice) -> Unit, racers: Int, laps: Int, practice: MutableState<Boolean>, race: MutableState<Boolean>) {
-    // The race flag is read only when the practice flag is on. Racers reaches only RaceTime and
+// Practice while no race is selected; otherwise a timed race or a lap-count race.
+private fun chooseArmChoice(onArm: (ArmChoice) -> Unit, seconds: Int, laps: Int, raceSelected: MutableState<Boolean>, timeLimitSelected: MutableState<Boolean>) {
+    // The time-limit flag is read only when a race is selected. Seconds reach only RaceTime and
     // laps only RaceLaps, so the unused count is dropped.
-    val choice: ArmChoice = if (!(readPracticeFlag(practice))) ArmChoice.Practice else if (readRaceFlag(race)) ArmChoice.RaceTime(racers) else ArmChoice.RaceLaps(laps)
-    function(choice)
+    onArm(if (!readRaceSelected(raceSelected)) ArmChoice.Practice else if (readTimeLimitSelected(timeLimitSelected)) ArmChoice.RaceTime(seconds) else ArmChoice.RaceLaps(laps))
 }
 
 /**
@@ -584,7 +583,7 @@ private fun InfoCard(label: String, value: String, sub: String, modifier: Modifi
  * trailing value.
  */
 @Composable
-private fun ArmedHeader(name: String, wire: String, race: String, via: Via?) {
+private fun ArmedHeader(name: String, detail: String, trailing: String, via: Via?) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -598,7 +597,7 @@ private fun ArmedHeader(name: String, wire: String, race: String, via: Via?) {
         // Weight 1f gives the detail line all the leftover width, which pushes the icon and
         // trailing value to the row's end. One line keeps it inside the 44dp height.
         Text(
-            wire,
+            detail,
             modifier = Modifier.weight(1f),
             maxLines = 1,
             style = body(14.sp, Hud.muted),
@@ -611,7 +610,7 @@ private fun ArmedHeader(name: String, wire: String, race: String, via: Via?) {
             else -> {}
         }
         HSpacer(6.dp)
-        Text(race, style = mono(14.sp, color = Hud.muted, weight = FontWeight.Medium))
+        Text(trailing, style = mono(14.sp, color = Hud.muted, weight = FontWeight.Medium))
     }
 }
 
@@ -647,8 +646,8 @@ fun PracticeScreen(
     ) {
         ArmedHeader(
             name = "ARMED",
-            wire = "${state.heatName(session.heat)} · Practice",
-            race = if (state.lastHeardVia == Via.BLE) "BLE" else "USB",
+            detail = "${state.heatName(session.heat)} · Practice",
+            trailing = if (state.lastHeardVia == Via.BLE) "BLE" else "USB",
             via = state.lastHeardVia,
         )
 
@@ -677,7 +676,7 @@ fun PracticeScreen(
 
         // Most recent lap
         HudCard(padding = 16.dp) {
-            Row(verticalAlignment = Alignment.CenterVertically) { hudCardContent(stats = stats, entry = stats.last) }
+            Row(verticalAlignment = Alignment.CenterVertically) { LastLapContent(stats = stats, entry = stats.last) }
         }
 
         Row(
@@ -738,7 +737,7 @@ fun PracticeScreen(
 }
 
 @Composable
-private fun RowScope.hudCardContent(stats: LapStats, entry: LapEntry?) {
+private fun RowScope.LastLapContent(stats: LapStats, entry: LapEntry?) {
     Column(
         modifier = Modifier
             .weight(1f)
@@ -879,8 +878,8 @@ fun RaceScreen(
     Column(Modifier.fillMaxSize().then(screenPadding), verticalArrangement = Arrangement.spacedBy(18.dp)) {
         ArmedHeader(
             name = "RACE",
-            wire = "${state.heatName(session.heat)} · $limitStr",
-            race = "T ${Format.running(raceElapsed)}",
+            detail = "${state.heatName(session.heat)} · $limitStr",
+            trailing = "T ${Format.running(raceElapsed)}",
             via = state.lastHeardVia,
         )
 
@@ -1103,7 +1102,7 @@ private fun TimerMessages(
     }
 }
 
-/** One row in the trigger-panel legend: a two-digit index and its text.
+/** One row of the timer's race message panel: a two-digit row number and its text.
  *  Row 5 is drawn in the accent colour when it shows the GO text. */
 @Composable
 private fun PanelRow(number: Int, text: String, state: TimerState) {
