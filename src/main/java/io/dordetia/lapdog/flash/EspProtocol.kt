@@ -58,7 +58,7 @@ object EspProtocol {
     /** Bootloader XOR checksum over a chunk, seeded 0xEF. */
     fun checksum(data: ByteArray, from: Int = 0): Int {
         // Example: bytes 01 02 give 0xEF xor 0x01 xor 0x02 = 0xEC.
-        var sum = 0xEF
+        var sum = CHECKSUM_SEED
         // Masked to 0..255 so a negative byte doesn't set high bits; the result stays within
         // 0..0xFF.
         for (i in from until data.size) sum = sum xor (data[i].toInt() and 0xFF)
@@ -80,10 +80,10 @@ object EspProtocol {
 
     data class Response(val op: Int, val value: Long, val data: ByteArray) {
         /** Whether the trailing status bytes report a failure. */
-        val failed: Boolean get() = data.size >= 4 && data[data.size - 4] != 0.toByte()
-        val error: Int get() = if (data.size >= 4) data[data.size - 3].toInt() and 0xFF else 0
+        val failed: Boolean get() = data.size >= ROM_STATUS_BYTES && data[data.size - ROM_STATUS_BYTES] != 0.toByte()
+        val error: Int get() = if (data.size >= ROM_STATUS_BYTES) data[data.size - 3].toInt() and 0xFF else 0
         /** [data] minus the four trailing status bytes. */
-        val payload: ByteArray get() = data.copyOfRange(0, (data.size - 4).coerceAtLeast(0))
+        val payload: ByteArray get() = data.copyOfRange(0, (data.size - ROM_STATUS_BYTES).coerceAtLeast(0))
     }
 
     /** Parses an unframed response packet, or null when it isn't one. */
@@ -117,11 +117,11 @@ object EspProtocol {
     /** FLASH_DEFL_BEGIN data: uncompressed erase extent, block count, block size, offset, extra. */
     fun flashDeflBegin(size: Int, compressedSize: Int, offset: Int): ByteArray {
         // The erase extent is the uncompressed size rounded up to whole blocks.
-        val blocks = (compressedSize + EspProtocol.FLASH_WRITE_SIZE - 1) / EspProtocol.FLASH_WRITE_SIZE
+        val blocks = (compressedSize + FLASH_WRITE_SIZE - 1) / FLASH_WRITE_SIZE
         // Example: a 300,000-byte image rounds to 293 blocks, an erase extent of 300,032 bytes.
-        val eraseBlocks = (size + EspProtocol.FLASH_WRITE_SIZE - 1) / EspProtocol.FLASH_WRITE_SIZE
-        return le(20).putInt(eraseBlocks * EspProtocol.FLASH_WRITE_SIZE)
-            .putInt(blocks).putInt(EspProtocol.FLASH_WRITE_SIZE).putInt(offset).putInt(0).array()
+        val eraseBlocks = (size + FLASH_WRITE_SIZE - 1) / FLASH_WRITE_SIZE
+        return le(20).putInt(eraseBlocks * FLASH_WRITE_SIZE)
+            .putInt(blocks).putInt(FLASH_WRITE_SIZE).putInt(offset).putInt(0).array()
     }
 
     /** FLASH_DEFL_DATA data: block length, block ordinal, then two reserved zero words. */

@@ -94,7 +94,7 @@ object TimerFlasher {
             val chip = loader.chipId()
             log("Chip id $chip")
             // Boards named "c3…" expect id 5, all others 23; an unknown (null) id skips the check.
-            val expected = if (board.startsWith("c3")) 5 else 23
+            val expected = if (board.startsWith("c3")) EspProtocol.CHIP_ID_ESP32C3 else EspProtocol.CHIP_ID_ESP32C5
             if (chip != null && chip != expected)
                 throw FlashException("the timer's chip ($chip) doesn't match the image ($expected)")
 

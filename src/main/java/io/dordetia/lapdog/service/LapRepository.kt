@@ -100,7 +100,7 @@ object LapRepository {
             is TimerLine.Setting -> synchronized(this) { model.onSetting(line.key, line.value); publish() }
             is TimerLine.Reply   -> replies.tryEmit(line)
             // Scrolling history, oldest first.
-            is TimerLine.Rssi    -> _rssi.value = (_rssi.value + line.db).takeLast(200)
+            is TimerLine.Rssi    -> _rssi.value = (_rssi.value + line.db).takeLast(RSSI_SAMPLES)
         }
     }
 

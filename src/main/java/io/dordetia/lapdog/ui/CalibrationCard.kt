@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.dordetia.lapdog.protocol.Calibration
+import io.dordetia.lapdog.protocol.CalibrationScript
 import io.dordetia.lapdog.service.CalibrationGuide
 import io.dordetia.lapdog.service.LapRepository
 import io.dordetia.lapdog.service.Voice
@@ -66,7 +67,7 @@ fun CalibrationCard(state: TimerState, enabled: Boolean) {
             }
             if (cal.step == Calibration.Step.FLY) {
                 // Six live passes fill the bar. Any count past six is clamped to full by Progress.
-                Progress(cal.livePasses / 6f)
+                Progress(cal.livePasses.toFloat() / CalibrationScript.TARGET_PASSES)
             }
             line?.let {
                 // Live region: screen readers announce each new line.
