@@ -2,7 +2,6 @@ package io.dordetia.lapdog.flash
 
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import java.io.IOException
-import kotlin.ranges.coerceAtLeast
 
 /** [SerialLink] backed by a usb-serial-for-android [UsbSerialPort]. */
 class UsbLink(private val port: UsbSerialPort) : SerialLink {

@@ -46,7 +46,7 @@ data class Calibration(
     val refExitDb: Float? = null,
 
     /** Accumulates a round's result/setting keys (reset on `cal.started`, `cal.error` and `cal.done`). */
-    private val pending: Map<String, String> = emptyMap<String, String>(),
+    private val pending: Map<String, String> = emptyMap(),
 ) {
     /** Any run in progress. */
     val busy: Boolean get() = step != Step.IDLE
@@ -168,7 +168,7 @@ data class Calibration(
             ) to Event.RoundStarted(round, gain)
         }
 
-        "cal.live_passes" -> value.toIntOrNull().let { it ?: livePasses }
+        "cal.live_passes" -> (value.toIntOrNull() ?: livePasses)
             .let { copy(livePasses = it) to Event.Pass(it) }
 
         "cal.fly_s" -> copy(flySeconds = value.toIntOrNull() ?: flySeconds) to null

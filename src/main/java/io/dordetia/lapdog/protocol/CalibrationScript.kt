@@ -59,7 +59,7 @@ object CalibrationScript {
             }
             return "Calibration didn't finish: $why. You can land."
         }
-        val contrast = res.contrastDb?.let { " Contrast ${it.roundToInt()}" + " dB." }
+        val contrast = res.contrastDb?.let { " Contrast ${it.roundToInt()} dB." }
             ?: ""
         val low = if (res.lowContrast) " Contrast is low: laps may be missed." else ""
         return "Calibrated.$contrast$low You can land."

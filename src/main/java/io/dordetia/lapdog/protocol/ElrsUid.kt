@@ -13,7 +13,7 @@ object ElrsUid {
             .digest("-DMY_BINDING_PHRASE=\"$phrase\"".toByteArray(Charsets.UTF_8))
         val uid = digest.copyOf(6)
         // Clear the low bit of the first byte.
-        uid[0] = ((uid[0].toInt() and 0xFE) and 0xFF).toByte()
+        uid[0] = (uid[0].toInt() and 0xFE).toByte()
         return uid
     }
 

@@ -84,8 +84,7 @@ object LapRepository {
      */
     private fun publish() {
         _state.value = model.state
-        val finished = model.takeFinished()
-        for (h in finished) { HeatStore.save(h); WebSync.onHeatFinished(h) }
+        for (h in model.takeFinished()) { HeatStore.save(h); WebSync.onHeatFinished(h) }
         // Feed calibration events to the guide.
         for (ev in model.takeCalEvents()) CalibrationGuide.onEvent(ev)
     }

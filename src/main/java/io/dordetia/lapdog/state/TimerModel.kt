@@ -98,7 +98,7 @@ class TimerModel(private val wallClock: () -> Long = System::currentTimeMillis) 
         var s = newSession(f.heat, f.mode, stage)
         s = s.copy(lapLimit = f.lapLimit, timeLimitS = f.timeLimitS)
         // nextHeat only moves forward, and settings that are still null stay null.
-        var settings = state.settings?.let { it.copy(nextHeat = maxOf(it.nextHeat, f.heat + 1), state = f.mode.name.lowercase()) }
+        val settings = state.settings?.let { it.copy(nextHeat = maxOf(it.nextHeat, f.heat + 1), state = f.mode.name.lowercase()) }
         state = state.copy(settings = settings, session = s)
     }
 

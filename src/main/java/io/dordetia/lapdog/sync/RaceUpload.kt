@@ -36,7 +36,7 @@ data class RaceUpload(
             // from 1; a gap drops it to null for the rest of the heat.
             var cum: Long? = h.holeshotMs ?: if (!h.isRace) 0L else null
             var expectedLap = 1
-            val laps2 = h.laps.map { p ->
+            val uploadLaps = h.laps.map { p ->
                 if (p.lap != expectedLap) cum = null
                 // Expects the lap after the one just seen, so only a break in numbering clears
                 // cum, and duplicates or out-of-order entries clear it as well.
@@ -62,7 +62,7 @@ data class RaceUpload(
                 label = (if (h.isRace) "${h.name} · Race" else "${h.name} · Practice").take(64),
                 event = h.event.trim().takeIf { it.isNotEmpty() }?.take(100),
                 startedAt = h.startedAt / 1000L,
-                laps = laps2,
+                laps = uploadLaps,
                 source = "app",
                 mode = if (h.isRace) "race" else "practice",
                 timerHeat = h.heat,

@@ -62,7 +62,7 @@ class HeatText(private val zone: ZoneId = ZoneId.systemDefault(), locale: Locale
         channel(h),
     ).joinToString(" · ")
 
-    /** The text view's tag line: "9:14 am · 8/8 laps · 40.1s" or "9:14 am · 11 laps · 47.2s".
+    /** The text view's tag line: "9:14 am · 8/8 laps · 0:40.100" or "9:14 am · 11 laps · 0:47.200".
      *  A lap-limited race adds its race time, a timed race its limit, practice its total. */
     fun meta(h: HeatRecord): String {
         val stats = h.stats

@@ -7,7 +7,6 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Pointer-input block that drags the signal graph's enter/exit thresholds,

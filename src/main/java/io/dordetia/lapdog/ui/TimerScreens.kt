@@ -66,7 +66,6 @@ import io.dordetia.lapdog.ui.theme.body
 import io.dordetia.lapdog.ui.theme.heading
 import io.dordetia.lapdog.ui.theme.mono
 import io.dordetia.lapdog.update.AppUpdates
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.delay
 
 /** Padding applied around whole screens. */
