@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 15: the banner offers the newer app, × hides it, the due work notifies once. */
+/** The banner offers the newer app, × hides it, the due work notifies once. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppUpdateJobTest {

@@ -17,7 +17,7 @@ class BleJobTest {
 
     @After fun close() = phone.close()
 
-    /** Job 3: the timer off USB, heard over BLE; each advertisement comes twice and counts once. */
+    /** The timer off USB, heard over BLE; each advertisement comes twice and counts once. */
     @Test
     fun lapsArriveOverBleOnce() {
         phone.launch()

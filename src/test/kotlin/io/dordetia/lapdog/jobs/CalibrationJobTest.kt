@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 11: CALIBRATE talks the pilot through the floor and the rounds to "Calibrated"; Cancel; Clear. */
+/** CALIBRATE talks the pilot through the floor and the rounds to "Calibrated"; Cancel; Clear. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CalibrationJobTest {

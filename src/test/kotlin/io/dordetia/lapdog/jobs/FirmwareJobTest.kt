@@ -15,7 +15,7 @@ class FirmwareJobTest {
 
     @After fun close() = phone.close()
 
-    /** Job 14: the prompt offers v1.2.0 to the timer on 1.1.0; Update flashes it through the ROM loader. */
+    /** The prompt offers v1.2.0 to the timer on 1.1.0; Update flashes it through the ROM loader. */
     @Test
     fun promptUpdatesTheTimerToTheNewestRelease() {
         phone.launch()

@@ -15,7 +15,7 @@ class ForeignLaunchJobTest {
 
     @After fun close() = phone.close()
 
-    /** Job 14: a launch with extras, as any other app may send, doesn't move a release build's firmware feed. */
+    /** A launch with extras, as any other app may send, doesn't move a release build's firmware feed. */
     @Test
     fun aReleaseBuildTakesNoFirmwareFeedFromTheLaunch() {
         phone.launch()

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 9: a heat's stats, chart, laps and ignored passes; a lap picked on the chart split, kept, restored; shared. */
+/** A heat's stats, chart, laps and ignored passes; a lap picked on the chart split, kept, restored; shared. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HeatDetailJobTest {

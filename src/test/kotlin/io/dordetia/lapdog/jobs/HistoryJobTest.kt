@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 8: the heats flown are listed under "Today", the personal best marked; a swipe deletes, Undo brings it back. */
+/** The heats flown are listed under "Today", the personal best marked; a swipe deletes, Undo brings it back. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HistoryJobTest {

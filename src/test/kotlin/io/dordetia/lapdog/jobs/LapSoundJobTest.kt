@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 13: a sound on every lap of an armed practice; none once turned off, still off after home and open. */
+/** A sound on every lap of an armed practice; none once turned off, still off after home and open. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LapSoundJobTest {

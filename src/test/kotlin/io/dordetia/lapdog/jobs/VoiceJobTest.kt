@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 12: with no text-to-speech engine the calibration card says so and tones stand in for the lines. */
+/** With no text-to-speech engine the calibration card says so and tones stand in for the lines. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VoiceJobTest {
