@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package io.dordetia.lapdog.ui
 
 import androidx.compose.runtime.Composable
@@ -19,8 +17,7 @@ internal fun KeepScreenOn(keepOn: Boolean) {
 }
 
 /**
- * The whole app: the screen picked from the timer state, in LapDogTheme. It lives here, in the
- * MainActivityKt class, since a top-level function in MainActivity.kt would make a second one.
+ * The whole app: the screen picked from the timer state, in LapDogTheme.
  */
 @Composable
 fun LapDogApp() {

@@ -1,5 +1,3 @@
-@file:JvmName("AppUpdatesKt")
-
 package io.dordetia.lapdog.update
 
 /** Splits a version into numeric components, tolerating a leading "v". */
